@@ -1240,7 +1240,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 2: {
                 Enemy boss;
                 int action;
-                if (!isStart && (boss = Stage.getBoss()) != null && (action = boss.action) != 3 && action != 4) {
+                if (!isStart && (boss = Stage.getBoss()) != null && (action = boss.state) != 3 && action != 4) {
                     Stage.mode = 2;
                 }
                 // A start banner goes on to slide out (phase 3). A clear banner skips phase 3 and

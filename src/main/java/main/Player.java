@@ -104,8 +104,8 @@ public final class Player {
 					position.z = 0;
 				}
 			}
-			if (timer <= 0 && InputState.isPressed(65792)) {
-				Enemy enemy = GameState.getPlayer();
+			if (timer <= 0 && Input.isPressed(65792)) {
+				Enemy enemy = Stage.getPlayer();
 				if (enemy != null) {
 					// The hand-over happens only after the timer expires and the enemy is within
 					// 24 << 12 horizontally and 20 << 12 vertically, in state 3 or 4.
@@ -188,10 +188,10 @@ public final class Player {
 			// 移动到了边界之外则结束
 			if ((state & 0x8000 << 16) == 0) {
 				boolean outside;
-				if (GameState.scrollMode == 7) {
-					outside = GameState.rightEdge + 262144 < position.x;
+				if (Stage.scrollMode == 7) {
+					outside = Stage.rightEdge + 262144 < position.x;
 				} else {
-					outside = position.x < GameState.leftEdge - 262144;
+					outside = position.x < Stage.leftEdge - 262144;
 				}
 				if (outside) {
 					state |= 0x8000 << 16;

@@ -36,7 +36,7 @@ public final class SpriteAnimation {
 	 */
 	public SpriteAnimation(String path, Image[] image, int[] index, int[] part, int baseFrame) {
 		if (!path.endsWith(".amb")) {
-			path += ".amb";
+			path = new StringBuffer(path).append(".amb").toString();
 		}
 		this.baseFrame = baseFrame;
 		// This keeps the caller's array, so each image handed to a frame part is also cleared from
@@ -68,7 +68,7 @@ public final class SpriteAnimation {
 				} else {
 					GameScreen.drawLoading();
 					frameParts[i] = new FramePart(index[i], frames[i], images[i], frames[i].tileWidth, 240,
-							GameState.originX, GameState.originY);
+							Stage.originX, Stage.originY);
 					images[i] = null;
 					frameParts[i].setPart(part[i]);
 				}

@@ -1,0 +1,186 @@
+package main;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Map;
+
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: the game's classes loaded fresh through MicroEmulator's MIDlet class loader, in a
+ * headless emulator, and started behind the splash as GameScreen.run does after it.
+ */
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, KEY0 = 48;
+    private static Common common;
+    final ClassLoader loader;
+    Object midlet;
+    Object canvas;
+
+    private Phone() throws Exception {
+        synchronized (Phone.class) {
+            if (common == null) {
+                Headless.main(new String[] {"--appclasspath", "target/classes"});
+                common = (Common) invoke(Common.class, null, "getInstance");
+            }
+        }
+        loader = (ClassLoader) invoke(Common.class, common, "createMIDletClassLoader", Boolean.FALSE);
+        MIDletBridge.setThreadMIDletContext(new MIDletContext());
+    }
+
+    /** A phone whose MIDlet is started the way the emulator starts it: the splash first. */
+    static Phone launch() throws Exception {
+        Phone phone = new Phone();
+        Method start = Common.class.getDeclaredMethod("startMidlet", Class.class,
+                Class.forName("org.microemu.MIDletAccess"));
+        start.setAccessible(true);
+        start.invoke(common, phone.loader.loadClass("main.Main"), null);
+        phone.midlet = phone.get("GameScreen", "midlet");
+        return phone;
+    }
+
+    /** A phone behind the splash, with an empty record store unless keepSaves. */
+    static Phone behindSplash(boolean keepSaves) throws Exception {
+        if (!keepSaves) {
+            try {
+                RecordStore.deleteRecordStore("BareKunckle");
+            } catch (Exception notThere) {
+            }
+        }
+        Phone phone = new Phone();
+        phone.midlet = phone.loader.loadClass("main.Main").newInstance();
+        MIDletBridge.setCurrentMIDlet((javax.microedition.midlet.MIDlet) phone.midlet);
+        // what the splash does before and after it has run: GameScreen(midlet), markStarted
+        phone.set("GameScreen", "midlet", phone.midlet);
+        phone.set("GameScreen", "hashState", 1);
+        invoke(phone.midlet.getClass(), phone.midlet, "startMain");
+        invoke(phone.midlet.getClass(), phone.midlet, "startSound");
+        // The test drives the frames itself: the loop thread is let run out.
+        phone.canvas = phone.get("Main", "canvas");
+        phone.set("Main", "canvas", null);
+        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement s : e.getValue()) {
+                if (s.getClassName().equals("main.Main") && s.getMethodName().equals("run")) {
+                    e.getKey().join(2000);
+                }
+            }
+        }
+        phone.set("Main", "canvas", phone.canvas);
+        // the splash canvas hidden as the game canvas is shown
+        phone.call("hideNotify");
+        return phone;
+    }
+
+    static Object invoke(Class<?> cls, Object target, String name, Object... args) throws Exception {
+        for (Class<?> c = cls; c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(target, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    Class<?> cls(String name) throws Exception {
+        return loader.loadClass(name.indexOf('.') < 0 ? "main." + name : name);
+    }
+
+    private Field field(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    Object get(String cls, String name) throws Exception {
+        return field(cls(cls), name).get(null);
+    }
+
+    Object get(Object target, String name) throws Exception {
+        return field(target.getClass(), name).get(target);
+    }
+
+    int i(String cls, String name) throws Exception {
+        return ((Number) get(cls, name)).intValue();
+    }
+
+    int i(Object target, String name) throws Exception {
+        return ((Number) get(target, name)).intValue();
+    }
+
+    int[] ints(String cls, String name) throws Exception {
+        return (int[]) get(cls, name);
+    }
+
+    void set(String cls, String name, Object value) throws Exception {
+        field(cls(cls), name).set(null, value);
+    }
+
+    void set(Object target, String name, Object value) throws Exception {
+        field(target.getClass(), name).set(target, value);
+    }
+
+    Object call(String cls, String name, Object... args) throws Exception {
+        return invoke(cls(cls), null, name, args);
+    }
+
+    Object call(String name) throws Exception {
+        return invoke(canvas.getClass(), canvas, name);
+    }
+
+    int state() throws Exception {
+        return i("GameScreen", "state");
+    }
+
+    void frames(int n) throws Exception {
+        for (int k = 0; k < n; k++) {
+            call("updateFrame");
+        }
+    }
+
+    /** Runs frames until the game is in the state, at most limit frames. */
+    void until(int state, int limit) throws Exception {
+        for (int k = 0; k < limit && state() != state; k++) {
+            call("updateFrame");
+        }
+        if (state() != state) {
+            throw new AssertionError("state " + state() + " after " + limit + " frames, not " + state);
+        }
+    }
+
+    void down(int key) throws Exception {
+        invoke(canvas.getClass(), canvas, "keyPressed", key);
+    }
+
+    void up(int key) throws Exception {
+        invoke(canvas.getClass(), canvas, "keyReleased", key);
+    }
+
+    /** A key pressed and let go between two frames, then one frame. */
+    void tap(int key) throws Exception {
+        down(key);
+        up(key);
+        frames(1);
+    }
+
+    /** A key held for n frames. */
+    void hold(int key, int n) throws Exception {
+        down(key);
+        frames(n);
+        up(key);
+    }
+
+    /** From a fresh start through the sound prompt (yes) to the title. */
+    void toTitle() throws Exception {
+        until(2, 5);
+        tap(FIRE);
+        until(6, 5);
+        frames(1);
+    }
+}
