@@ -2602,8 +2602,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Draws only while hashState is below 1, that is, during the splash. After markStarted the
-     * game draws through getGraphics and flushGraphics, and this method paints nothing.
+     * Draws the splash while hashState is below 1. After markStarted the game draws through
+     * getGraphics, and a repaint, flushGraphics included, shows that off-screen buffer.
      */
     public void paint(Graphics g) {
         if (hashState < 1) {
@@ -2621,6 +2621,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             g.setColor(0xffffff);
             if (logoImage != null)
                 g.drawImage(logoImage, getWidth() / 2, getHeight() / 2, 3);
+        } else {
+            super.paint(g);
         }
     }
 

@@ -19,6 +19,7 @@ final class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, KEY0 = 48;
     private static Common common;
     final ClassLoader loader;
+    final MIDletContext context = new MIDletContext();
     Object midlet;
     Object canvas;
 
@@ -30,7 +31,7 @@ final class Phone {
             }
         }
         loader = (ClassLoader) invoke(Common.class, common, "createMIDletClassLoader", Boolean.FALSE);
-        MIDletBridge.setThreadMIDletContext(new MIDletContext());
+        MIDletBridge.setThreadMIDletContext(context);
     }
 
     /** A phone whose MIDlet is started the way the emulator starts it: the splash first. */
@@ -154,6 +155,24 @@ final class Phone {
         }
     }
 
+    /**
+     * One frame on a thread of its own, for a frame that ends the MIDlet: its last flush waits
+     * for a display that is gone.
+     */
+    void lastFrame() throws Exception {
+        Thread frame = new Thread(() -> {
+            MIDletBridge.setThreadMIDletContext(context);
+            try {
+                frames(1);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        frame.setDaemon(true);
+        frame.start();
+        frame.join(3000);
+    }
+
     void down(int key) throws Exception {
         invoke(canvas.getClass(), canvas, "keyPressed", key);
     }
@@ -174,6 +193,53 @@ final class Phone {
         down(key);
         frames(n);
         up(key);
+    }
+
+    /** A phone behind the splash whose record store holds the 13 settings and progress ints. */
+    static Phone withRecord(int... values) throws Exception {
+        try {
+            RecordStore.deleteRecordStore("BareKunckle");
+        } catch (Exception notThere) {
+        }
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        for (int v : values) {
+            out.writeInt(v);
+        }
+        for (int k = 0; k < 10; k++) {
+            out.writeInt(5000 - k * 100);
+        }
+        out.write(new byte[20]);
+        RecordStore store = RecordStore.openRecordStore("BareKunckle", true);
+        store.addRecord(bytes.toByteArray(), 0, bytes.size());
+        store.closeRecordStore();
+        return behindSplash(true);
+    }
+
+    /** The ints at the head of the saved record. */
+    static int[] saved() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("BareKunckle", false);
+        java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(store.getRecord(1)));
+        store.closeRecordStore();
+        int[] values = new int[23];
+        for (int k = 0; k < values.length; k++) {
+            values[k] = in.readInt();
+        }
+        return values;
+    }
+
+    int menu() throws Exception {
+        return i("GameScreen", "menuState");
+    }
+
+    /** From the title, fire, and the main menu's entry at cursor. */
+    void toMenu(int cursor) throws Exception {
+        toTitle();
+        tap(FIRE);
+        frames(1);
+        for (int k = 0; k < cursor; k++) {
+            tap(DOWN);
+        }
     }
 
     /** From a fresh start through the sound prompt (yes) to the title. */

@@ -28,4 +28,20 @@ public class StartTest {
         assertEquals(0, phone.i("SoundPlayer", "volume"));
         phone.until(6, 3);
     }
+
+    @Test
+    public void soundPausesWhileTheCanvasIsHiddenAndResumesWhenShown() throws Exception {
+        Phone phone = Phone.behindSplash(false);
+        phone.toTitle();
+        phone.call("hideNotify");
+        phone.frames(2);
+        assertTrue((Boolean) phone.get("SoundPlayer", "paused"));
+        int idle = phone.i("GameScreen", "idleTimer");
+        phone.frames(2);
+        assertEquals("nothing runs while hidden", idle, phone.i("GameScreen", "idleTimer"));
+        phone.call("showNotify");
+        phone.frames(1);
+        assertFalse((Boolean) phone.get("SoundPlayer", "paused"));
+        assertEquals(0, phone.i("SoundPlayer", "track"));
+    }
 }
