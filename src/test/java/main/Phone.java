@@ -242,6 +242,80 @@ final class Phone {
         }
     }
 
+    /** New game from the menu, through the start banner, into play at stage 1. */
+    void play() throws Exception {
+        toMenu(0);
+        tap(FIRE);
+        until(13, 20);
+        until(14, 100);
+    }
+
+    Object hero() throws Exception {
+        return ((Object[]) get("Stage", "players"))[0];
+    }
+
+    java.util.Vector<?> foes() throws Exception {
+        return (java.util.Vector<?>) get("Stage", "enemies");
+    }
+
+    /** Knocks every foe out through its own takeHit and runs until they have gone. */
+    void beatWave() throws Exception {
+        for (Object foe : foes().toArray()) {
+            invoke(foe.getClass(), foe, "takeHit", i(foe, "health"), true, 1);
+        }
+        for (int k = 0; k < 120 && foes().size() > 0; k++) {
+            frames(1);
+        }
+    }
+
+    /** Walks right until foes enter or the state changes, at most limit frames. */
+    void walk(int limit) throws Exception {
+        int from = state();
+        down(RIGHT);
+        for (int k = 0; k < limit && foes().size() == 0 && state() == from; k++) {
+            frames(1);
+        }
+        up(RIGHT);
+    }
+
+    /** Beats the waves of the running stage up to its boss. */
+    void toBoss() throws Exception {
+        while (get("Stage", "boss") == null) {
+            beatWave();
+            walk(1000);
+        }
+    }
+
+    /** The hero falls for good: runs until a life, a continue or the game is gone. */
+    void fall() throws Exception {
+        Object hero = hero();
+        invoke(hero.getClass(), hero, "takeHit", i(hero, "health"), true, -1);
+        for (int k = 0; k < 100 && hero() == hero && state() == 14; k++) {
+            frames(1);
+        }
+        frames(1);
+    }
+
+    int i(String cls, String name, String method) throws Exception {
+        Object value = get(cls, name);
+        return ((Number) invoke(value.getClass(), value, method)).intValue();
+    }
+
+    /** The length of the run of red HUD pixels from panel point (x, y) rightwards. */
+    int redRun(int x, int y) throws Exception {
+        Field buffer = javax.microedition.lcdui.game.GameCanvas.class.getDeclaredField("offscreenBuffer");
+        buffer.setAccessible(true);
+        javax.microedition.lcdui.Image image = (javax.microedition.lcdui.Image) buffer.get(canvas);
+        int left = x + i("GameScreen", "gamePaneWidth") + 4;
+        int[] row = new int[100];
+        image.getRGB(row, 0, 100, left, y + i("GameScreen", "gamePaneHeight"), 100, 1);
+        int n = 0;
+        while (n < row.length && (row[n] & 0xffffff) == 0xfc1e1c) {
+            n++;
+        }
+        return n;
+    }
+
     /** From a fresh start through the sound prompt (yes) to the title. */
     void toTitle() throws Exception {
         until(2, 5);
