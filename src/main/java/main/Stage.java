@@ -186,7 +186,7 @@ public final class Stage {
 
     static void dropItem(Enemy foe) {
         if (foe.drop != 0) {
-            int power = foe.drop == 6 ? 1000 : foe.drop == 7 ? 30 : foe.drop == 11 ? 60 : 1;
+            int power = foe.drop == 6 ? 30 : foe.drop == 7 ? 60 : foe.drop == 11 ? 1000 : 1;
             items.addElement(new Player(foe.drop, foe.position.x, foe.position.y, 32 * PX, power));
         }
     }

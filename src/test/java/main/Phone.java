@@ -23,13 +23,16 @@ final class Phone {
     Object midlet;
     Object canvas;
 
-    private Phone() throws Exception {
-        synchronized (Phone.class) {
-            if (common == null) {
-                Headless.main(new String[] {"--appclasspath", "target/classes"});
-                common = (Common) invoke(Common.class, null, "getInstance");
-            }
+    /** The headless emulator, once a test JVM. */
+    static synchronized void boot() throws Exception {
+        if (common == null) {
+            Headless.main(new String[] {"--appclasspath", "target/classes"});
+            common = (Common) invoke(Common.class, null, "getInstance");
         }
+    }
+
+    private Phone() throws Exception {
+        boot();
         loader = (ClassLoader) invoke(Common.class, common, "createMIDletClassLoader", Boolean.FALSE);
         MIDletBridge.setThreadMIDletContext(context);
     }
@@ -47,6 +50,7 @@ final class Phone {
 
     /** A phone behind the splash, with an empty record store unless keepSaves. */
     static Phone behindSplash(boolean keepSaves) throws Exception {
+        boot();
         if (!keepSaves) {
             try {
                 RecordStore.deleteRecordStore("BareKunckle");
@@ -197,6 +201,7 @@ final class Phone {
 
     /** A phone behind the splash whose record store holds the 13 settings and progress ints. */
     static Phone withRecord(int... values) throws Exception {
+        boot();
         try {
             RecordStore.deleteRecordStore("BareKunckle");
         } catch (Exception notThere) {
@@ -314,6 +319,28 @@ final class Phone {
             n++;
         }
         return n;
+    }
+
+    int x(Object actor) throws Exception {
+        return i(get(actor, "position"), "x");
+    }
+
+    /**
+     * In play with one foe dx pixels from the hero on its row; the other foes are sent far away
+     * and held still.
+     */
+    Object foeAt(int dx) throws Exception {
+        Object hero = hero();
+        Object[] all = foes().toArray();
+        for (Object foe : all) {
+            set(get(foe, "position"), "x", x(hero) + 400 * 4096);
+            set(foe, "stun", 100000);
+        }
+        Object foe = all[0];
+        set(get(foe, "position"), "x", x(hero) + dx * 4096);
+        set(get(foe, "position"), "y", i(get(hero, "position"), "y"));
+        set(foe, "stun", 0);
+        return foe;
     }
 
     /** From a fresh start through the sound prompt (yes) to the title. */
