@@ -9,14 +9,14 @@ import java.util.Random;
  */
 public final class Enemy {
     private static final int PX = 4096;
-    // per kind: health, power, speed (fixed point per frame), reach (px), sheet column, score
+    // per kind: health, power, speed (fixed point per frame), reach (px), sheet column
     private static final int[][] KINDS = {
             null,
-            { 96, 6, 8192, 30, 0, 0 },
-            { 24, 4, 4096, 26, 1, 200 },
-            { 40, 6, 6144, 28, 1, 400 },
-            { 90, 8, 5120, 32, 2, 3000 },
-            { 120, 10, 5120, 34, 2, 5000 } };
+            { 96, 6, 8192, 30, 0 },
+            { 24, 4, 6144, 26, 1 },
+            { 40, 6, 7168, 28, 1 },
+            { 90, 8, 6144, 32, 2 },
+            { 120, 10, 6144, 34, 2 } };
     // animation rows: stand, strike, hurt, lying
     private static final int ANIM_STAND = 0;
     private static final int ANIM_STRIKE = 1;
@@ -469,13 +469,13 @@ public final class Enemy {
         }
         int side = position.x < hero.position.x ? -1 : 1;
         facing = -side;
-        int dx = hero.position.x + side * reach() * 3 / 4 - position.x;
+        int dx = hero.position.x + side * (reach() - 4 * PX) - position.x;
         int dy = hero.position.y - position.y;
         int distance = Math.abs(hero.position.x - position.x);
         if (distance <= reach() && Math.abs(dy) < 4 * PX) {
             if (cooldown == 0 && hero.isHittable()) {
                 strike(KINDS[kind][1], kind >= 4 && random.nextInt(3) == 0, 12);
-                cooldown = 24 + random.nextInt(24) - Stage.difficulty * 6;
+                cooldown = 30 + random.nextInt(30) - Stage.difficulty * 6;
                 return;
             }
             dx = 0;

@@ -96,6 +96,7 @@ public class FightTest {
     public void theSpecialUsesABombOnEveryFoeOnScreenAndDoesNothingWithoutOne() throws Exception {
         Phone phone = inPlay();
         Object hero = phone.hero();
+        phone.foeAt(60);
         Object[] foes = phone.foes().toArray();
         for (int k = 0; k < foes.length; k++) {
             phone.set(phone.get(foes[k], "position"), "x", phone.x(hero) + (60 + k * 50) * PX);
@@ -147,9 +148,14 @@ public class FightTest {
         }
     }
 
-    private static int firstHitOnTheHero(int difficulty) throws Exception {
-        Phone phone = Phone.withRecord(2, 3, difficulty, 1, 10000, 0, 3, 0, 0, 1, 2, 1, 0);
+    private static Phone inPlay(int difficulty, int optionFlags) throws Exception {
+        Phone phone = Phone.withRecord(2, optionFlags, difficulty, 1, 10000, 0, 3, 0, 0, 1, 2, 1, 0);
         phone.play();
+        return phone;
+    }
+
+    /** The health the hero loses to the first strike of a foe beside it. */
+    private static int hitTheHero(Phone phone) throws Exception {
         Object hero = phone.hero();
         phone.foeAt(20);
         for (int k = 0; k < 100 && phone.i(hero, "health") == 96; k++) {
@@ -160,8 +166,8 @@ public class FightTest {
 
     @Test
     public void foesHurtTheHeroMoreOnAHarderDifficulty() throws Exception {
-        assertEquals(4, firstHitOnTheHero(0));
-        assertEquals(8, firstHitOnTheHero(2));
+        assertEquals(4, hitTheHero(inPlay(0, 3)));
+        assertEquals(8, hitTheHero(inPlay(2, 3)));
     }
 
     @Test
@@ -191,17 +197,14 @@ public class FightTest {
                     return method.invoke(device, args);
                 }));
         try {
-            assertEquals(4, firstHitOnTheHero(0));
+            Phone phone = inPlay(1, 3);
+            vibrations[0] = 0;
+            assertTrue(hitTheHero(phone) > 0);
             assertEquals(1, vibrations[0]);
-            Phone phone = Phone.withRecord(2, 2, 1, 1, 10000, 0, 3, 0, 0, 1, 2, 1, 0);
-            phone.play();
-            Object hero = phone.hero();
-            phone.foeAt(20);
-            for (int k = 0; k < 100 && phone.i(hero, "health") == 96; k++) {
-                phone.frames(1);
-            }
-            assertTrue(phone.i(hero, "health") < 96);
-            assertEquals(1, vibrations[0]);
+            phone = inPlay(1, 2);
+            vibrations[0] = 0;
+            assertTrue(hitTheHero(phone) > 0);
+            assertEquals(0, vibrations[0]);
         } finally {
             DeviceFactory.setDevice(device);
         }

@@ -336,6 +336,9 @@ final class Phone {
             set(get(foe, "position"), "x", x(hero) + 400 * 4096);
             set(foe, "stun", 100000);
         }
+        invoke(hero.getClass(), hero, "setState", 3);
+        set(hero, "stun", 0);
+        set(hero, "health", 96);
         Object foe = all[0];
         set(get(foe, "position"), "x", x(hero) + dx * 4096);
         set(get(foe, "position"), "y", i(get(hero, "position"), "y"));

@@ -76,10 +76,11 @@ public class StageTest {
     public void pauseOverTheFrozenSceneResumesGoesToTheTitleShowsHelpAndSetsVolumeAndVibration() throws Exception {
         Phone phone = Phone.behindSplash(false);
         phone.play();
+        int bar = phone.redRun(1, 6);
         phone.tap(Phone.SOFT_LEFT);
         phone.frames(1);
         assertEquals(21, phone.state());
-        assertEquals("the scene stays under the menu", 60, phone.redRun(1, 6));
+        assertEquals("the scene stays under the menu", bar, phone.redRun(1, 6));
         Object hero = phone.hero();
         int x = phone.i(phone.get(hero, "position"), "x");
         phone.hold(Phone.LEFT, 10);
