@@ -53,11 +53,12 @@ public final class Enemy {
     private int timer;
     private int vx;
     private int vz;
-    private int guard;
+    // frames it can not be struck, blinking
+    int guard;
     private int cooldown;
     private int combo;
     private int comboTimer;
-    private int queued;
+    private int strikePower;
     // a tap made during a strike, played when it ends
     private int nextTap;
     private int holdLeft;
@@ -189,8 +190,10 @@ public final class Enemy {
         hitPower = 0;
         hitKnocks = knock;
         attackId = ++attackCount;
-        combo = knock ? 0 : combo;
-        queued = power;
+        if (knock) {
+            combo = 0;
+        }
+        strikePower = power;
     }
 
     /**
@@ -265,7 +268,7 @@ public final class Enemy {
         if (state == 1) {
             // the strike is live on one frame in the middle of its swing
             if (--timer == (kind == 1 ? 4 : 6)) {
-                hitPower = queued;
+                hitPower = strikePower;
             }
             if (timer > 0) {
                 if (kind == 1 && (tap = tapped()) != 0) {

@@ -267,6 +267,7 @@ public final class Stage {
             }
             Enemy next = new Enemy(1, originX + 60 * PX, hero.position.y);
             next.position.z = 60 * PX;
+            next.guard = 48;
             actors.setElementAt(next, actors.indexOf(hero));
             players[0] = next;
             clock = CLOCK;

@@ -53,7 +53,7 @@ public final class Menu {
         g.fillRect(0, 0, width, height);
         g.setFont(font);
         g.setColor(0xffffff);
-        g.drawString("\u5f00\u542f\u58f0\u97f3\uff1f", width / 2, height / 2 - font.getHeight(), Graphics.TOP | Graphics.HCENTER);
+        g.drawString("开启声音？", width / 2, height / 2 - font.getHeight(), Graphics.TOP | Graphics.HCENTER);
         g.drawString(Text.softKeyLabels[1], 0, height, Graphics.BOTTOM | Graphics.LEFT);
         g.drawString(Text.softKeyLabels[2], width, height, Graphics.BOTTOM | Graphics.RIGHT);
     }
