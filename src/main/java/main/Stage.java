@@ -109,6 +109,7 @@ public final class Stage {
                 boss = foe;
                 if (wave == waves.length && characterId == 7) {
                     foe.status |= 0x08000000;
+                    foe.position.x = rightEdge - 50 * PX;
                     GameScreen.showCredits();
                 }
             }

@@ -2,7 +2,6 @@ package main;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.Map;
 
 import javax.microedition.rms.RecordStore;
 
@@ -63,16 +62,15 @@ final class Phone {
         // what the splash does before and after it has run: GameScreen(midlet), markStarted
         phone.set("GameScreen", "midlet", phone.midlet);
         phone.set("GameScreen", "hashState", 1);
+        java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
         invoke(phone.midlet.getClass(), phone.midlet, "startMain");
         invoke(phone.midlet.getClass(), phone.midlet, "startSound");
         // The test drives the frames itself: the loop thread is let run out.
         phone.canvas = phone.get("Main", "canvas");
         phone.set("Main", "canvas", null);
-        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-            for (StackTraceElement s : e.getValue()) {
-                if (s.getClassName().equals("main.Main") && s.getMethodName().equals("run")) {
-                    e.getKey().join(2000);
-                }
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("MIDletThread")) {
+                thread.join(5000);
             }
         }
         phone.set("Main", "canvas", phone.canvas);
