@@ -253,6 +253,15 @@ final class Phone {
         until(14, 100);
     }
 
+    /** Game start from the menu, then Retry on the new-or-retry question, to the start banner. */
+    void retry() throws Exception {
+        toMenu(0);
+        tap(FIRE);
+        frames(1);
+        tap(FIRE);
+        until(13, 20);
+    }
+
     Object hero() throws Exception {
         return ((Object[]) get("Stage", "players"))[0];
     }

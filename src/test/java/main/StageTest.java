@@ -15,11 +15,7 @@ public class StageTest {
         assertEquals(2, phone.ints("GameScreen", "lives")[0]);
 
         phone = Phone.withRecord(2, 3, 1, 2, 10000, 0, 2, 2, 2, 1, 1, 3, 4000);
-        phone.toMenu(0);
-        phone.tap(Phone.FIRE);
-        phone.frames(1);
-        phone.tap(Phone.FIRE);
-        phone.until(13, 20);
+        phone.retry();
         assertEquals(2, phone.i("Stage", "characterId"));
         assertEquals(2, phone.i("Stage", "difficulty"));
         assertEquals(1, phone.ints("GameScreen", "lives")[0]);
@@ -136,11 +132,8 @@ public class StageTest {
     @Test
     public void theLastBossSpeaksFirstThenTheFightTheEndingAndTheAllClear() throws Exception {
         Phone phone = Phone.withRecord(2, 3, 1, 2, 10000, 0, 3, 1, 3, 1, 2, 1, 4321);
-        phone.toMenu(0);
-        phone.tap(Phone.FIRE);
-        phone.frames(1);
-        phone.tap(Phone.FIRE);
-        phone.until(14, 120);
+        phone.retry();
+        phone.until(14, 100);
         assertEquals(7, phone.i("Stage", "characterId"));
         phone.toBoss();
         phone.until(17, 3);
