@@ -19,10 +19,12 @@ public final class Stage {
             { { 0, 2, 0, 2, 0 }, { 400, 2, 6, 3, 0 }, { 800, 2, 0, 3, 11, 2, 0 }, { 1360, 4, 0, 2, 7 } },
             { { 0, 2, 0, 3, 0 }, { 450, 3, 12, 2, 0, 2, 0 }, { 900, 3, 6, 3, 0 }, { 1360, 4, 0, 3, 13 } },
             { { 0, 3, 0, 3, 7 }, { 600, 2, 6, 3, 0, 3, 0 }, { 1360, 5, 0 } } };
+    // the stage id (1, 2, 7); the ranking's stage column maps it through characterFrames
     public static int characterId;
     public static int difficulty;
     // one-frame orders: 2 everyone holds, 3 stage cleared; Update sets it back to 0
     public static int mode;
+    // 7 would scroll toward the left; these stages all scroll right
     public static int scrollMode;
     public static int leftEdge;
     public static int rightEdge;
