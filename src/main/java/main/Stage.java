@@ -170,7 +170,8 @@ public final class Stage {
     }
 
     /**
-     * One hit: foes' hits take more with the difficulty, the hero's score.
+     * One hit and its spark: foes' hits take more with the difficulty; the hero's hits score, and
+     * more for a foe put out.
      */
     public static void hit(Enemy attacker, Enemy target, int power, boolean knock, int direction) {
         if (target.kind == 1) {
@@ -182,7 +183,7 @@ public final class Stage {
         }
         target.takeHit(power, knock, direction);
         if (target.health == 0 && target.kind != 1) {
-            GameScreen.addScore(power * 10 + 100 * target.maxHealth / 8);
+            GameScreen.addScore(target.maxHealth * 10);
         }
         items.addElement(new Player(1, target.position.x, target.position.y, target.position.z + 30 * PX, 0));
     }
