@@ -74,6 +74,8 @@ final class Phone {
             }
         }
         phone.set("Main", "canvas", phone.canvas);
+        // foes' timing is random: the same draws every run
+        phone.set("Enemy", "random", new java.util.Random(7));
         // the splash canvas hidden as the game canvas is shown
         phone.call("hideNotify");
         return phone;
