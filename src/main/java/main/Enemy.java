@@ -422,7 +422,7 @@ public final class Enemy {
             held = null;
             facing = tap;
             foe.position.x = position.x + tap * 18 * PX;
-            Stage.hit(this, foe, 12, true, tap);
+            Stage.hit(foe, 12, true, tap);
             foe.vx = tap * 6 * PX;
             setState(3);
         } else if (Input.isPressed(UP)) {
@@ -452,7 +452,7 @@ public final class Enemy {
                 foe.setState(3);
             }
             if (foe.isHittable() && foe.position.x >= Stage.leftEdge && foe.position.x <= Stage.rightEdge) {
-                Stage.hit(this, foe, 20, true, foe.position.x < position.x ? -1 : 1);
+                Stage.hit(foe, 20, true, foe.position.x < position.x ? -1 : 1);
             }
         }
         held = null;

@@ -163,7 +163,7 @@ public final class Stage {
                 if (dx > -8 * PX && dx <= attacker.reach()
                         && Math.abs(target.position.y - attacker.position.y) < 10 * PX) {
                     target.lastAttack = attacker.attackId;
-                    hit(attacker, target, attacker.hitPower, attacker.hitKnocks, attacker.facing);
+                    hit(target, attacker.hitPower, attacker.hitKnocks, attacker.facing);
                 }
             }
         }
@@ -173,7 +173,7 @@ public final class Stage {
      * One hit and its spark: foes' hits take more with the difficulty; the hero's hits score, and
      * more for a foe put out.
      */
-    public static void hit(Enemy attacker, Enemy target, int power, boolean knock, int direction) {
+    public static void hit(Enemy target, int power, boolean knock, int direction) {
         if (target.kind == 1) {
             power = power * (2 + difficulty) / 2;
             Main.vibrate();
