@@ -51,10 +51,7 @@ final class Phone {
     static Phone behindSplash(boolean keepSaves) throws Exception {
         boot();
         if (!keepSaves) {
-            try {
-                RecordStore.deleteRecordStore("BareKunckle");
-            } catch (Exception notThere) {
-            }
+            clearSaves();
         }
         Phone phone = new Phone();
         phone.midlet = phone.loader.loadClass("main.Main").newInstance();
@@ -199,13 +196,18 @@ final class Phone {
         up(key);
     }
 
-    /** A phone behind the splash whose record store holds the 13 settings and progress ints. */
-    static Phone withRecord(int... values) throws Exception {
-        boot();
+    /** Deletes the game's record store, if there is one. */
+    private static void clearSaves() {
         try {
             RecordStore.deleteRecordStore("BareKunckle");
         } catch (Exception notThere) {
         }
+    }
+
+    /** A phone behind the splash whose record store holds the 13 settings and progress ints. */
+    static Phone withRecord(int... values) throws Exception {
+        boot();
+        clearSaves();
         java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
         java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
         for (int v : values) {
