@@ -1093,8 +1093,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawRegionAt(g, statusImage, 0, screenHeight - gamePaneHeight - 12, 0, 25, 23, 12);
             } else {
                 drawText(g, Text.softKeyLabels[hudSlots[0]], 0, screenHeight - gamePaneHeight - 15, 20);
-                drawText(g, Text.softKeyLabels[hudSlots[1]], screenWidth - gamePaneWidth, screenHeight - gamePaneHeight - 15, 24);
             }
+            drawText(g, Text.softKeyLabels[hudSlots[1]], screenWidth - gamePaneWidth, screenHeight - gamePaneHeight - 15, 24);
             flushGraphics();
             SoundPlayer.update();
             frameCounter++;
@@ -2116,7 +2116,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static void drawImageAt(Graphics g, Image image, int x, int y, int anchor) {
-        g.drawImage(image, 0 + gamePaneWidth, 0 + gamePaneHeight, 0);
+        g.drawImage(image, x + gamePaneWidth, y + gamePaneHeight, anchor);
     }
 
     public static void drawRegionAt(Graphics g, Image image, int x, int y, int xo, int yo, int w, int h) {
@@ -2128,7 +2128,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawImageCentered(Graphics g, Image image, int x, int y) {
-        g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), drawFrame, x + gamePaneWidth, 15 + gamePaneHeight, 0);
+        g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), drawFrame, x + gamePaneWidth, y + gamePaneHeight, 0);
     }
 
     public final void showNotify() {
