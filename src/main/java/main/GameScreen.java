@@ -175,28 +175,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * with an empty record 1, so saveRecord can later use setRecord(1, ...).
      */
     private static byte[] loadRecord() {
-        byte[] arrayOfByte = null;
+        byte[] record = null;
         try {
             RecordStore store = RecordStore.openRecordStore("BareKunckle", false);
             // RecordStore.getRecord returns null for a record with no data. The empty record
             // created on first run therefore also leads initGame to write defaults.
-            arrayOfByte = store.getRecord(1);
+            record = store.getRecord(1);
             store.closeRecordStore();
-        } catch (RecordStoreNotFoundException localException) {
+        } catch (RecordStoreNotFoundException notFound) {
             try {
-                RecordStore localRecordStore = RecordStore.openRecordStore("BareKunckle", true);
+                RecordStore store = RecordStore.openRecordStore("BareKunckle", true);
                 // This is the first record of a fresh store, so RMS gives it id 1, which is the id
                 // every load and save uses.
-                localRecordStore.addRecord(null, 0, 0);
-                localRecordStore.closeRecordStore();
-            } catch (Exception localException1) {
-                localException1.printStackTrace();
+                store.addRecord(null, 0, 0);
+                store.closeRecordStore();
+            } catch (Exception exception) {
+                exception.printStackTrace();
                 return null;
             }
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception exception) {
+            exception.printStackTrace();
         }
-        return arrayOfByte;
+        return record;
     }
 
     /**
@@ -206,54 +206,54 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void saveRecord() {
         try {
-            ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-            DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
-            localDataOutputStream.writeInt(volumeIndex);
-            localDataOutputStream.writeInt(optionFlags);
-            localDataOutputStream.writeInt(difficultySetting);
-            localDataOutputStream.writeInt(maxUnlockedStage);
-            localDataOutputStream.writeInt(topScore);
-            localDataOutputStream.writeInt(clearCount);
-            localDataOutputStream.writeInt(savedCredits);
-            localDataOutputStream.writeInt(savedDifficulty);
-            localDataOutputStream.writeInt(savedStage);
-            localDataOutputStream.writeInt(savedPlayerType);
-            localDataOutputStream.writeInt(savedLives);
-            localDataOutputStream.writeInt(savedBombs);
-            localDataOutputStream.writeInt(savedScore);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeInt(volumeIndex);
+            out.writeInt(optionFlags);
+            out.writeInt(difficultySetting);
+            out.writeInt(maxUnlockedStage);
+            out.writeInt(topScore);
+            out.writeInt(clearCount);
+            out.writeInt(savedCredits);
+            out.writeInt(savedDifficulty);
+            out.writeInt(savedStage);
+            out.writeInt(savedPlayerType);
+            out.writeInt(savedLives);
+            out.writeInt(savedBombs);
+            out.writeInt(savedScore);
             for (int k = 0; k < highScores.length; k++) {
                 for (int m = 0; m < highScores[k].length; m++) {
-                    localDataOutputStream.writeInt(highScores[k][m]);
+                    out.writeInt(highScores[k][m]);
                 }
             }
             for (int k = 0; k < highScoreTypes.length; k++) {
                 for (int m = 0; m < highScoreTypes[k].length; m++) {
-                    localDataOutputStream.writeByte(highScoreTypes[k][m]);
+                    out.writeByte(highScoreTypes[k][m]);
                 }
             }
             for (int k = 0; k < highScoreRanks.length; k++) {
                 for (int m = 0; m < highScoreRanks[k].length; m++) {
-                    localDataOutputStream.writeByte(highScoreRanks[k][m]);
+                    out.writeByte(highScoreRanks[k][m]);
                 }
             }
-            byte[] arrayOfByte = localByteArrayOutputStream.toByteArray();
-            localDataOutputStream.close();
-            if (arrayOfByte != null) {
+            byte[] record = bytes.toByteArray();
+            out.close();
+            if (record != null) {
                 try {
                     // Overwrites record 1, which loadRecord creates on first run. If the store
                     // does not exist yet, openRecordStore(false) throws, and the exception is only
                     // printed.
                     RecordStore store = RecordStore.openRecordStore("BareKunckle", false);
-                    store.setRecord(1, arrayOfByte, 0, arrayOfByte.length);
+                    store.setRecord(1, record, 0, record.length);
                     store.closeRecordStore();
                     return;
-                } catch (Exception localException) {
-                    localException.printStackTrace();
+                } catch (Exception exception) {
+                    exception.printStackTrace();
                     return;
                 }
             }
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception exception) {
+            exception.printStackTrace();
         }
     }
 
@@ -348,11 +348,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             savedBombs = 1;
             savedScore = 0;
             topScore = 10000;
-            for (int i1 = 0; i1 < highScores.length; i1++) {
-                highScores[i1] = new int[] {10000, 8000, 5000, 3000, 1000};
-                for (int j1 = 0; j1 < highScores[i1].length; j1++) {
-                    highScoreTypes[i1][j1] = 1;
-                    highScoreRanks[i1][j1] = 1;
+            for (int k = 0; k < highScores.length; k++) {
+                highScores[k] = new int[] {10000, 8000, 5000, 3000, 1000};
+                for (int m = 0; m < highScores[k].length; m++) {
+                    highScoreTypes[k][m] = 1;
+                    highScoreRanks[k][m] = 1;
                 }
             }
             currentStage = 1;
@@ -360,13 +360,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             currentDifficulty = 0;
             extraState = 0;
             setHudSlots(0, 0);
-            byte[] abyte0 = loadRecord();
-            if (abyte0 == null) {
+            byte[] record = loadRecord();
+            if (record == null) {
                 saveRecord();
             } else {
                 try {
-                    ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
-                    DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
+                    ByteArrayInputStream bytes = new ByteArrayInputStream(record);
+                    DataInputStream in = new DataInputStream(bytes);
                     int[] values = new int[13];
                     int[][] loadedScores = new int[2][5];
                     byte[][] loadedTypes = new byte[2][5];
@@ -374,22 +374,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Everything is read into temporaries first, and the fields are assigned only
                     // once all 112 bytes have been read. A short record throws before any field
                     // changes.
-                    for (int k1 = 0; k1 < values.length; k1++) {
-                        values[k1] = datainputstream.readInt();
+                    for (int k = 0; k < values.length; k++) {
+                        values[k] = in.readInt();
                     }
-                    for (int i2 = 0; i2 < loadedScores.length; i2++) {
-                        for (int k2 = 0; k2 < loadedScores[i2].length; k2++) {
-                            loadedScores[i2][k2] = datainputstream.readInt();
+                    for (int k = 0; k < loadedScores.length; k++) {
+                        for (int m = 0; m < loadedScores[k].length; m++) {
+                            loadedScores[k][m] = in.readInt();
                         }
                     }
-                    for (int j2 = 0; j2 < loadedTypes.length; j2++) {
-                        for (int l2 = 0; l2 < loadedTypes[j2].length; l2++) {
-                            loadedTypes[j2][l2] = datainputstream.readByte();
+                    for (int k = 0; k < loadedTypes.length; k++) {
+                        for (int m = 0; m < loadedTypes[k].length; m++) {
+                            loadedTypes[k][m] = in.readByte();
                         }
                     }
-                    for (int k3 = 0; k3 < loadedRanks.length; k3++) {
-                        for (int i3 = 0; i3 < loadedRanks[k3].length; i3++) {
-                            loadedRanks[k3][i3] = datainputstream.readByte();
+                    for (int k = 0; k < loadedRanks.length; k++) {
+                        for (int m = 0; m < loadedRanks[k].length; m++) {
+                            loadedRanks[k][m] = in.readByte();
                         }
                     }
                     volumeIndex = values[0];
@@ -408,7 +408,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     highScores = loadedScores;
                     highScoreTypes = loadedTypes;
                     highScoreRanks = loadedRanks;
-                    datainputstream.close();
+                    in.close();
                 } catch (Exception exception) {
                     exception.printStackTrace();
                 }
@@ -431,8 +431,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             Input.init();
             clearScreen();
-        } catch (Exception exception1) {
-            exception1.printStackTrace();
+        } catch (Exception exception) {
+            exception.printStackTrace();
         }
     }
 
@@ -1972,11 +1972,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Taps in the bottom 20 pixels act as soft keys. The left zone is x 1..29. The right zone is
      * fixed at x 211..239, whatever the screen width.
      */
-    public final void pointerPressed(int i, int j) {
-        if (i > 0 && i < 30 && j < screenHeight && j > screenHeight - 20) {
+    public final void pointerPressed(int x, int y) {
+        if (x > 0 && x < 30 && y < screenHeight && y > screenHeight - 20) {
             Input.press(0x20000);
         }
-        if (i < 240 && i > 210 && j < screenHeight && j > screenHeight - 20) {
+        if (x < 240 && x > 210 && y < screenHeight && y > screenHeight - 20) {
             Input.press(0x40000);
         }
     }
@@ -1984,7 +1984,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Any release clears both soft bits, whichever zone was touched.
      */
-    public final void pointerReleased(int i, int j) {
+    public final void pointerReleased(int x, int y) {
         Input.release(0x20000);
         Input.release(0x40000);
     }
@@ -1993,85 +1993,85 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Codes 48..57, 42 and 35 are the MIDP number keys, * and #. The negative codes set the same
      * bits as 2, 8, 4, 6 and 5, plus the two soft bits.
      */
-    public final void keyPressed(int i) {
-        if (i == 48)
+    public final void keyPressed(int keyCode) {
+        if (keyCode == 48)
             Input.press(1);
-        else if (i == 49)
+        else if (keyCode == 49)
             Input.press(2);
-        else if (i == 50)
+        else if (keyCode == 50)
             Input.press(8192);
-        else if (i == 51)
+        else if (keyCode == 51)
             Input.press(8);
-        else if (i == 52)
+        else if (keyCode == 52)
             Input.press(4096);
-        else if (i == 53)
+        else if (keyCode == 53)
             Input.press(0x10000);
-        else if (i == 54)
+        else if (keyCode == 54)
             Input.press(16384);
-        else if (i == 55)
+        else if (keyCode == 55)
             Input.press(128);
-        else if (i == 56)
+        else if (keyCode == 56)
             Input.press(0x8000);
-        else if (i == 57)
+        else if (keyCode == 57)
             Input.press(512);
-        else if (i == 42)
+        else if (keyCode == 42)
             Input.press(1024);
-        else if (i == 35)
+        else if (keyCode == 35)
             Input.press(2048);
-        else if (i == -1)
+        else if (keyCode == -1)
             Input.press(8192);
-        else if (i == -2)
+        else if (keyCode == -2)
             Input.press(0x8000);
-        else if (i == -3)
+        else if (keyCode == -3)
             Input.press(4096);
-        else if (i == -4)
+        else if (keyCode == -4)
             Input.press(16384);
-        else if (i == -6)
+        else if (keyCode == -6)
             Input.press(0x20000);
-        else if (i == -7)
+        else if (keyCode == -7)
             Input.press(0x40000);
-        else if (i == -5)
+        else if (keyCode == -5)
             Input.press(0x10000);
     }
 
-    public final void keyReleased(int i) {
-        if (i == 48)
+    public final void keyReleased(int keyCode) {
+        if (keyCode == 48)
             Input.release(1);
-        else if (i == 49)
+        else if (keyCode == 49)
             Input.release(2);
-        else if (i == 50)
+        else if (keyCode == 50)
             Input.release(8192);
-        else if (i == 51)
+        else if (keyCode == 51)
             Input.release(8);
-        else if (i == 52)
+        else if (keyCode == 52)
             Input.release(4096);
-        else if (i == 53)
+        else if (keyCode == 53)
             Input.release(0x10000);
-        else if (i == 54)
+        else if (keyCode == 54)
             Input.release(16384);
-        else if (i == 55)
+        else if (keyCode == 55)
             Input.release(128);
-        else if (i == 56)
+        else if (keyCode == 56)
             Input.release(0x8000);
-        else if (i == 57)
+        else if (keyCode == 57)
             Input.release(512);
-        else if (i == 42)
+        else if (keyCode == 42)
             Input.release(1024);
-        else if (i == 35)
+        else if (keyCode == 35)
             Input.release(2048);
-        else if (i == -1)
+        else if (keyCode == -1)
             Input.release(8192);
-        else if (i == -2)
+        else if (keyCode == -2)
             Input.release(0x8000);
-        else if (i == -3)
+        else if (keyCode == -3)
             Input.release(4096);
-        else if (i == -4)
+        else if (keyCode == -4)
             Input.release(16384);
-        else if (i == -6)
+        else if (keyCode == -6)
             Input.release(0x20000);
-        else if (i == -7)
+        else if (keyCode == -7)
             Input.release(0x40000);
-        else if (i == -5)
+        else if (keyCode == -5)
             Input.release(0x10000);
     }
 
