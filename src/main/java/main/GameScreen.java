@@ -19,8 +19,8 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 import unnamed.Menu;
 
 public final class GameScreen extends GameCanvas implements Runnable {
-    private static boolean isActive = false;
-    private static boolean isRunning2 = false;
+    private static boolean isHidden = false;
+    private static boolean wasHidden = false;
     private static int colorWhite = rgb(255, 255, 255);
     public static final int colorBlack = rgb(0, 0, 0);
     private static int colorGray = rgb(224, 224, 224);
@@ -30,7 +30,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final int colorGreen = rgb(0, 255, 0);
     private static int screenWidth;
     private static int screenHeight;
-    public static Font patchedFont = Font.getFont(0, 0, 8);
+    public static Font font = Font.getFont(0, 0, 8);
     private static Graphics graphics;
     public static int panelWidth;
     public static int panelHeight;
@@ -40,9 +40,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int gamePaneHeight;
     private static int frameCounter;
     private static long lastFpsTime;
-    private static int statsDisplayTimer;
+    private static int saveDelay;
     public static Image statusImage;
-    private static Image sceneImage;
+    private static Image titleImage;
     private static int[] hudSlots = new int[2];
     private static final int[] volumeValues = {0, 50, 75, 100};
     public static int state;
@@ -51,7 +51,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int currentStage;
     private static int currentDifficulty;
     private static int extraState;
-    private static boolean continueMode;
+    private static boolean stageSelectMode;
     public static int[] playerType = new int[2];
     public static int[] credits = new int[2];
     public static int[] lives = new int[2];
@@ -71,8 +71,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int savedBombs;
     private static int savedScore;
     private static int[][] highScores = new int[2][5];
-    private static byte[][] highScoreTypes = new byte[2][5];
-    private static byte[][] highScoreRanks = new byte[2][5];
+    private static byte[][] highScoreStages = new byte[2][5];
+    private static byte[][] highScoreDifficulties = new byte[2][5];
     private byte[] stageIds;
     private Menu menu;
     private static int loadingFrame;
@@ -86,8 +86,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int timeBonusSlideX;
     private static int lifeBonusSlideX;
     private static int specialBonusSlideX;
-    private static int resultPhase;
-    private static int resultTimer;
+    private static int bannerPhase;
+    private static int bannerTimer;
     private static int menuState;
     private static int nextMenuState;
     private static int menuTargetState;
@@ -99,22 +99,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int blinkItem;
     private static boolean autoReturn;
     private static boolean showRanking;
-    private static boolean resumeContinue;
+    private static boolean reopenStageSelect;
     private static boolean menuResetFlag;
     private static int optionsCursor;
     private static int helpPage;
     private static int exitCursor;
-    private static int creditsScroll;
+    private static int aboutScroll;
     private static int visibleRows = 6;
-    private static int clearPhase;
-    private static int clearTimer;
-    private static byte[] characterFrames;
+    private static int gameOverPhase;
+    private static int gameOverTimer;
+    private static byte[] stageNumbers;
     private static int pauseMenu;
     private static int pauseCursor;
     private static int resumeState;
-    private static int endingPhase;
-    private static int endingTimer;
-    private static int drawFrame;
+    private static int wordsPhase;
+    private static int wordsTimer;
+    private static int drawTransform;
     public static String[] encStrings = new String[20];
     private static byte[] initData = new byte[1925];
     private int paintCalls = 0;
@@ -159,7 +159,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static long integrity_key_19 = -1757983097;
 
     static {
-        characterFrames = new byte[] {0, 1, 2, 2, 2, 2, 2, 3};
+        stageNumbers = new byte[] {0, 1, 2, 2, 2, 2, 2, 3};
         try {
             // Reads the packed resource once at class load into the fixed 1925-byte array. Any
             // exception is swallowed, so initData keeps whatever was read, and decryptData decides
@@ -201,8 +201,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Record layout, all big-endian: 13 ints of settings and progress, then the 2x5 score ints,
-     * then 2x5 type bytes, then 2x5 rank bytes, for 52 + 40 + 10 + 10 = 112 bytes. initGame reads
-     * the same order, so both must change together.
+     * then 2x5 stage bytes, then 2x5 difficulty bytes, for 52 + 40 + 10 + 10 = 112 bytes. initGame
+     * reads the same order, so both must change together.
      */
     private static void saveRecord() {
         try {
@@ -226,14 +226,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     out.writeInt(highScores[k][m]);
                 }
             }
-            for (int k = 0; k < highScoreTypes.length; k++) {
-                for (int m = 0; m < highScoreTypes[k].length; m++) {
-                    out.writeByte(highScoreTypes[k][m]);
+            for (int k = 0; k < highScoreStages.length; k++) {
+                for (int m = 0; m < highScoreStages[k].length; m++) {
+                    out.writeByte(highScoreStages[k][m]);
                 }
             }
-            for (int k = 0; k < highScoreRanks.length; k++) {
-                for (int m = 0; m < highScoreRanks[k].length; m++) {
-                    out.writeByte(highScoreRanks[k][m]);
+            for (int k = 0; k < highScoreDifficulties.length; k++) {
+                for (int m = 0; m < highScoreDifficulties[k].length; m++) {
+                    out.writeByte(highScoreDifficulties[k][m]);
                 }
             }
             byte[] record = bytes.toByteArray();
@@ -258,7 +258,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Inserts a score into the ranking table, keeping it sorted from high to low.
-    private static void addHighScore(int score, byte category, byte type, byte rank) {
+    private static void addHighScore(int score, byte category, byte stageId, byte level) {
         if (topScore < score) {
             topScore = score;
         }
@@ -276,33 +276,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // 1000}, a 6000 gives {10000, 8000, 6000, 5000, 3000}.
         int pending = score;
         int[] newScores = new int[5];
-        byte[] newTypes = new byte[5];
-        byte[] newRanks = new byte[5];
+        byte[] newStages = new byte[5];
+        byte[] newDifficulties = new byte[5];
         int source = 0;
         for (int i = 0; i < newScores.length; i++) {
             // Uses a strict comparison, so a tie goes below the existing equal entry. A score of
             // 8000 lands in third place.
             if (highScores[0][source] < pending) {
                 newScores[i] = pending;
-                newTypes[i] = type;
-                newRanks[i] = rank;
+                newStages[i] = stageId;
+                newDifficulties[i] = level;
                 pending = 0;
             } else {
                 newScores[i] = highScores[0][source];
-                newTypes[i] = highScoreTypes[0][source];
-                newRanks[i] = highScoreRanks[0][source];
+                newStages[i] = highScoreStages[0][source];
+                newDifficulties[i] = highScoreDifficulties[0][source];
                 source++;
             }
         }
         highScores[0] = newScores;
-        highScoreTypes[0] = newTypes;
-        highScoreRanks[0] = newRanks;
+        highScoreStages[0] = newStages;
+        highScoreDifficulties[0] = newDifficulties;
         saveRecord();
     }
 
-    public static void releaseSceneImage() {
-        if (sceneImage != null) {
-            sceneImage = null;
+    public static void releaseTitleImage() {
+        if (titleImage != null) {
+            titleImage = null;
         }
     }
 
@@ -321,13 +321,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public final void initGame() {
         try {
-            isActive = false;
+            isHidden = false;
             System.gc();
             state = 0;
             nextState = -1;
             frameCounter = 0;
             lastFpsTime = now();
-            statsDisplayTimer = 0;
+            saveDelay = 0;
             screenWidth = getWidth();
             screenHeight = getHeight();
             Renderer.setGraphics(graphics = getGraphics());
@@ -351,8 +351,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int k = 0; k < highScores.length; k++) {
                 highScores[k] = new int[] {10000, 8000, 5000, 3000, 1000};
                 for (int m = 0; m < highScores[k].length; m++) {
-                    highScoreTypes[k][m] = 1;
-                    highScoreRanks[k][m] = 1;
+                    highScoreStages[k][m] = 1;
+                    highScoreDifficulties[k][m] = 1;
                 }
             }
             currentStage = 1;
@@ -369,8 +369,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     DataInputStream in = new DataInputStream(bytes);
                     int[] values = new int[13];
                     int[][] loadedScores = new int[2][5];
-                    byte[][] loadedTypes = new byte[2][5];
-                    byte[][] loadedRanks = new byte[2][5];
+                    byte[][] loadedStages = new byte[2][5];
+                    byte[][] loadedDifficulties = new byte[2][5];
                     // Everything is read into temporaries first, and the fields are assigned only
                     // once all 112 bytes have been read. A short record throws before any field
                     // changes.
@@ -382,14 +382,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             loadedScores[k][m] = in.readInt();
                         }
                     }
-                    for (int k = 0; k < loadedTypes.length; k++) {
-                        for (int m = 0; m < loadedTypes[k].length; m++) {
-                            loadedTypes[k][m] = in.readByte();
+                    for (int k = 0; k < loadedStages.length; k++) {
+                        for (int m = 0; m < loadedStages[k].length; m++) {
+                            loadedStages[k][m] = in.readByte();
                         }
                     }
-                    for (int k = 0; k < loadedRanks.length; k++) {
-                        for (int m = 0; m < loadedRanks[k].length; m++) {
-                            loadedRanks[k][m] = in.readByte();
+                    for (int k = 0; k < loadedDifficulties.length; k++) {
+                        for (int m = 0; m < loadedDifficulties[k].length; m++) {
+                            loadedDifficulties[k][m] = in.readByte();
                         }
                     }
                     volumeIndex = values[0];
@@ -406,8 +406,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     savedBombs = values[11];
                     savedScore = values[12];
                     highScores = loadedScores;
-                    highScoreTypes = loadedTypes;
-                    highScoreRanks = loadedRanks;
+                    highScoreStages = loadedStages;
+                    highScoreDifficulties = loadedDifficulties;
                     in.close();
                 } catch (Exception exception) {
                     exception.printStackTrace();
@@ -437,12 +437,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static void stageClear() {
-        updateResult(null, true, false);
+        updateBanner(null, true, false);
         setNextState(15);
     }
 
     private static void clearScreen() {
-        drawFrame = mapFrame(0);
+        drawTransform = toTransform(0);
         setClipRect(graphics, -gamePaneWidth, -gamePaneHeight, screenWidth, screenHeight);
         graphics.setColor(colorBlack);
         fillRectAt(graphics, -gamePaneWidth, -gamePaneHeight, screenWidth, screenHeight);
@@ -462,13 +462,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * true only during that first frame in the new state.
      */
     public final void updateFrame() {
-        // isActive is set by hideNotify. While it is true, the frame only pauses sound and does
+        // isHidden is set by hideNotify. While it is true, the frame only pauses sound and does
         // nothing else.
-        if (isActive) {
+        if (isHidden) {
             SoundPlayer.pause();
             return;
         }
-        if (isRunning2) {
+        if (wasHidden) {
             SoundPlayer.resume();
             Input.clear();
             // States 13 to 19 are the ones with a live stage, so only those need the stage resumed
@@ -476,7 +476,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (state >= 13 && state <= 19) {
                 Stage.resumeStage();
             }
-            isRunning2 = false;
+            wasHidden = false;
         }
         clearScreen();
         try {
@@ -545,8 +545,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         idleTimer = 0;
                         menuScreen = 0;
                         autoReturn = false;
-                        if (sceneImage == null) {
-                            sceneImage = Assets.load("k");
+                        if (titleImage == null) {
+                            titleImage = Assets.load("k");
                         }
                         Input.clear();
                         SoundPlayer.play(0, true);
@@ -563,8 +563,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     fillRectAt(g, 0, 0, screenWidth, screenHeight);
                     switch (menuScreen) {
                         case 2: {
-                            if (sceneImage != null) {
-                                drawImageCentered(g, sceneImage, centerX - sceneImage.getWidth() / 2, 15);
+                            if (titleImage != null) {
+                                drawImageTransformed(g, titleImage, centerX - titleImage.getWidth() / 2, 15);
                             }
                             Stage.drawScore(g, panelCenterX + 22, 0, topScore);
                             if (menuState == 10) {
@@ -623,15 +623,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 case -20:
                                 case 0:
                                 case 1:
-                                    cursorOffset = patchedFont.stringWidth(Text.labels[25]) / 2 + 10;
+                                    cursorOffset = font.stringWidth(Text.labels[25]) / 2 + 10;
                                     break;
                                 case 2:
-                                    cursorOffset = patchedFont.stringWidth(Text.labels[28]) / 2 + 10;
+                                    cursorOffset = font.stringWidth(Text.labels[28]) / 2 + 10;
                                     break;
                                 case 3:
                                 case 4:
                                 case 5:
-                                    cursorOffset = patchedFont.stringWidth(Text.labels[29]) / 2 + 10;
+                                    cursorOffset = font.stringWidth(Text.labels[29]) / 2 + 10;
                                     break;
                                 default:
                                     break;
@@ -644,12 +644,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     visible = showSecond;
                                 }
                                 if (visible) {
-                                    drawMenuFrame(g, centerX - patchedFont.stringWidth(Text.labels[24]) / 2 - 10, cursorY, false);
-                                    drawMenuFrame(g, centerX + patchedFont.stringWidth(Text.labels[24]) / 2 + 10, cursorY, true);
+                                    drawArrow(g, centerX - font.stringWidth(Text.labels[24]) / 2 - 10, cursorY, false);
+                                    drawArrow(g, centerX + font.stringWidth(Text.labels[24]) / 2 + 10, cursorY, true);
                                 }
                                 break;
                             }
-                            drawMenuFrame(g, centerX - cursorOffset, cursorY, true);
+                            drawArrow(g, centerX - cursorOffset, cursorY, true);
                             break;
                         }
                         case 3: {
@@ -686,21 +686,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             if (optionsCursor < 2) {
                                 if (Main.frameCount % 12 < 10) {
-                                    drawMenuFrame(g, centerX - arrowDx, arrowY, false);
-                                    drawMenuFrame(g, centerX + arrowDx, arrowY, true);
+                                    drawArrow(g, centerX - arrowDx, arrowY, false);
+                                    drawArrow(g, centerX + arrowDx, arrowY, true);
                                 }
                                 break;
                             }
-                            drawMenuFrame(g, centerX - arrowDx, arrowY, true);
+                            drawArrow(g, centerX - arrowDx, arrowY, true);
                             break;
                         }
                         case 4:
                             drawTextFrame(g, centerX - 62, centerY - 58, 124, 116);
-                            drawPagedListB(g, centerX, centerY, helpPage);
+                            drawHelp(g, centerX, centerY, helpPage);
                             break;
                         case 5: {
-                            if (sceneImage != null) {
-                                drawImageCentered(g, sceneImage, centerX - sceneImage.getWidth() / 2, 15);
+                            if (titleImage != null) {
+                                drawImageTransformed(g, titleImage, centerX - titleImage.getWidth() / 2, 15);
                             }
                             Stage.drawScore(g, panelCenterX + 22, 0, topScore);
                             if (menuState == 10) {
@@ -719,11 +719,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (menuCursor == 1) {
                                 String text = new StringBuffer(String.valueOf(Text.labels[3])).append(savedStage)
                                         .append(Text.labels[5]).toString();
-                                g.setFont(patchedFont);
+                                g.setFont(font);
                                 g.setColor(rgb(190, 190, 230));
                                 drawText(g, text, centerX, 100, 17);
                             }
-                            drawMenuFrame(g, centerX - 35, 73 + menuCursor * 15, true);
+                            drawArrow(g, centerX - 35, 73 + menuCursor * 15, true);
                             break;
                         }
                         case 6:
@@ -731,22 +731,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         case 7:
                             drawTextFrame(g, centerX - 62, centerY - 58, 124, 116);
-                            drawPagedListA(g, centerX, centerY, creditsScroll);
+                            drawAbout(g, centerX, centerY, aboutScroll);
                             break;
                         case 8: {
                             drawTextFrame(g, centerX - 60, centerY - 30, 120, 60);
-                            g.setFont(patchedFont);
+                            g.setFont(font);
                             g.setColor(colorWhite);
                             drawText(g, Text.labels[6], centerX, centerY - 29, 17);
                             drawText(g, Text.labels[7], centerX, centerY - 29 + 15, 17);
                             drawText(g, Text.labels[8], centerX, centerY - 29 + 30, 17);
                             drawText(g, Text.labels[9], centerX, centerY - 29 + 45, 17);
-                            drawMenuFrame(g, centerX - 15, centerY - 29 + 30 + 3 + exitCursor * 15, true);
+                            drawArrow(g, centerX - 15, centerY - 29 + 30 + 3 + exitCursor * 15, true);
                             break;
                         }
                         default:
-                            if (sceneImage != null) {
-                                drawImageCentered(g, sceneImage, centerX - sceneImage.getWidth() / 2, 15);
+                            if (titleImage != null) {
+                                drawImageTransformed(g, titleImage, centerX - titleImage.getWidth() / 2, 15);
                             }
                             drawColoredText(g, Text.labels[23], centerX, 100, 17, colorOutline);
                             if (++menuTimer % 16 < 14) {
@@ -764,7 +764,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (state == 10) {
                         credits[0] = 3;
                         currentDifficulty = difficultySetting;
-                        if (continueMode) {
+                        if (stageSelectMode) {
                             currentStage = selectedStage;
                         } else {
                             currentStage = 1;
@@ -791,7 +791,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     Stage.loadStage(stageIds[currentStage], currentDifficulty, true, 0);
                     isLoading = false;
                     clearScreen();
-                    updateResult(null, true, true);
+                    updateBanner(null, true, true);
                     setNextState(13);
                     break;
                 case 13:
@@ -804,7 +804,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     Stage.draw();
                     // State 13 shows the start banner over the running stage, and the switch to 14
                     // hands control to the player. The soft-key HUD stays empty until then.
-                    if (state == 13 && updateResult(graphics, false, true) < 0) {
+                    if (state == 13 && updateBanner(graphics, false, true) < 0) {
                         setNextState(14);
                     }
                     if (state == 13) {
@@ -825,7 +825,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     Stage.loadXmlResource();
                     Stage.Update();
                     Stage.inputUpdate(graphics);
-                    if (updateResult(graphics, false, false) < 0) {
+                    if (updateBanner(graphics, false, false) < 0) {
                         setNextState(20);
                         break;
                     }
@@ -840,7 +840,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     Stage.Update();
                     Stage.inputUpdate(graphics);
                     Stage.draw();
-                    drawCredits();
+                    drawBossWords();
                     break;
                 case 18:
                     if (entered) {
@@ -857,7 +857,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 19:
                     if (entered) {
-                        clearPhase = 0;
+                        gameOverPhase = 0;
                     }
                     setHudSlots(0, 0);
                     Stage.loadXmlResource();
@@ -866,25 +866,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     Stage.inputUpdate(graphics);
                     drawColoredText(graphics, Text.labels[19], panelCenterX, 60, 17, colorGreen);
                     Stage.draw();
-                    switch (clearPhase) {
+                    switch (gameOverPhase) {
                         case 0:
                             // In stage-select mode the score is not ranked.
-                            if (!continueMode) {
+                            if (!stageSelectMode) {
                                 addHighScore(scores[0], (byte) Stage.rankingCategory(playerType[0]),
                                         (byte) Stage.characterId, (byte) Stage.difficulty);
                             }
                             SoundPlayer.play(11, false);
-                            clearTimer = 0;
-                            clearPhase++;
+                            gameOverTimer = 0;
+                            gameOverPhase++;
                             break;
                         case 1:
                             // 66913 is 0x10561, which includes the fire bit 0x10000 and the bits
                             // set by key 0 and *. This phase ends on such a key or after 50
                             // frames.
-                            if (!Input.isDown(66913) && ++clearTimer <= 50) {
+                            if (!Input.isDown(66913) && ++gameOverTimer <= 50) {
                                 break;
                             }
-                            clearPhase++;
+                            gameOverPhase++;
                             break;
                         case 2:
                             Stage.endStage();
@@ -904,9 +904,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     Stage.inputUpdate(graphics);
                     clearScreen();
                     Stage.endStage();
-                    if (continueMode) {
+                    if (stageSelectMode) {
                         showRanking = false;
-                        resumeContinue = true;
+                        reopenStageSelect = true;
                         setNextState(6);
                         break;
                     }
@@ -958,7 +958,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     cycleVolume();
                     // In the pause screen, the right soft key toggles bit 0 of optionFlags, and
                     // Main.vibrate runs when the bit is set. The save waits 8 frames, through
-                    // statsDisplayTimer.
+                    // saveDelay.
                     if (Input.isPressed(262144)) {
                         if ((optionFlags & 1) == 0) {
                             optionFlags |= 1;
@@ -966,7 +966,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         } else {
                             optionFlags &= ~1;
                         }
-                        statsDisplayTimer = 8;
+                        saveDelay = 8;
                     }
                     // The right HUD label is 18 when bit 0 is set and 19 when it is clear.
                     setHudSlot(1, 18 + ((optionFlags & 1) > 0 ? 0 : 1));
@@ -1011,7 +1011,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     case 0:
                                         Stage.endStage();
                                         showRanking = false;
-                                        resumeContinue = false;
+                                        reopenStageSelect = false;
                                         menuResetFlag = false;
                                         setNextState(6);
                                         break;
@@ -1053,16 +1053,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int cursor = pauseCursor;
                         Stage.inputUpdate(g);
                         drawColoredText(g, String.valueOf(scores[0]), 110, 0, 24, colorBlue);
-                        g.setFont(patchedFont);
+                        g.setFont(font);
                         g.setColor(colorWhite);
                         switch (pauseMenu) {
                             case 0:
                                 drawTextFrame(g, centerX - 45, centerY - 22, 90, 45);
                                 g.setColor(colorWhite);
-                                drawText(g, Text.labels[12], centerX - patchedFont.stringWidth(Text.labels[12]) / 2, centerY - 21, 0);
-                                drawText(g, Text.labels[13], centerX - patchedFont.stringWidth(Text.labels[12]) / 2, centerY - 21 + 15, 0);
-                                drawText(g, Text.labels[14], centerX - patchedFont.stringWidth(Text.labels[12]) / 2, centerY - 21 + 30, 0);
-                                drawMenuFrame(g, centerX - 40, centerY - 21 + 3 + cursor * 15, true);
+                                drawText(g, Text.labels[12], centerX - font.stringWidth(Text.labels[12]) / 2, centerY - 21, 0);
+                                drawText(g, Text.labels[13], centerX - font.stringWidth(Text.labels[12]) / 2, centerY - 21 + 15, 0);
+                                drawText(g, Text.labels[14], centerX - font.stringWidth(Text.labels[12]) / 2, centerY - 21 + 30, 0);
+                                drawArrow(g, centerX - 40, centerY - 21 + 3 + cursor * 15, true);
                                 break;
                             case 1:
                                 drawTextFrame(g, centerX - 62, centerY - 22, 124, 45);
@@ -1070,11 +1070,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 drawText(g, Text.labels[15], centerX, centerY - 21, 17);
                                 drawText(g, Text.labels[8], centerX, centerY - 21 + 15, 17);
                                 drawText(g, Text.labels[9], centerX, centerY - 21 + 30, 17);
-                                drawMenuFrame(g, centerX - 20, centerY - 21 + 15 + 3 + cursor * 15, true);
+                                drawArrow(g, centerX - 20, centerY - 21 + 15 + 3 + cursor * 15, true);
                                 break;
                             case 2:
                                 drawTextFrame(g, centerX - 62, centerY - 58, 124, 116);
-                                drawPagedListB(g, centerX, centerY, cursor);
+                                drawHelp(g, centerX, centerY, cursor);
                                 break;
                             default:
                                 break;
@@ -1087,7 +1087,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             Graphics g = graphics;
             setClipRect(g, 0, 0, screenWidth, screenHeight);
             g.setColor(colorWhite);
-            g.setFont(patchedFont);
+            g.setFont(font);
             // Left HUD slot value 7 draws an icon from statusImage instead of a text label.
             if (hudSlots[0] == 7) {
                 drawRegionAt(g, statusImage, 0, screenHeight - gamePaneHeight - 12, 0, 25, 23, 12);
@@ -1104,7 +1104,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 lastFpsTime = now();
             }
             // delayed save after a setting was changed
-            if (statsDisplayTimer > 0 && --statsDisplayTimer == 0) {
+            if (saveDelay > 0 && --saveDelay == 0) {
                 saveRecord();
             }
         } catch (Exception exception) {
@@ -1125,8 +1125,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         String s = Text.labels[0];
         g.setColor(colorBlack);
         fillRectAt(g, 0, 0, screenWidth, screenHeight);
-        g.setFont(patchedFont);
-        int textX = panelCenterX - patchedFont.stringWidth(Text.labels[0]) / 2;
+        g.setFont(font);
+        int textX = panelCenterX - font.stringWidth(Text.labels[0]) / 2;
         // Adds 0 to 4 dots, one step every 2 calls. For loadingFrame 6, 6 / 2 % 5 = 3 dots.
         for (int i = 0; i < loadingFrame / 2 % 5; i++) {
             s = new StringBuffer(String.valueOf(s)).append(".").toString();
@@ -1153,7 +1153,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (++volumeIndex > 3) {
                 volumeIndex = 0;
             }
-            statsDisplayTimer = 8;
+            saveDelay = 8;
         }
         setHudSlot(0, 3 + volumeIndex);
         SoundPlayer.setVolume(volumeValues[volumeIndex]);
@@ -1190,10 +1190,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Stage start / stage clear banner with bonus tally; returns -1 when finished.
-    private static int updateResult(Graphics g, boolean reset, boolean isStart) {
+    private static int updateBanner(Graphics g, boolean reset, boolean isStart) {
         int left = (panelWidth - 120) / 2;
         if (reset) {
-            resultPhase = 0;
+            bannerPhase = 0;
             return 0;
         }
         // While Main.busyFrames is positive, the banner neither advances nor draws, and 0 is
@@ -1204,7 +1204,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!isStart) {
             Stage.mode = 2;
         }
-        switch (resultPhase) {
+        switch (bannerPhase) {
             case 0:
                 Stage.mode = 2;
                 // Slide offsets are fixed point with 12 fractional bits. The values start
@@ -1216,8 +1216,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 timeBonusSlideX = 1310720;
                 lifeBonusSlideX = -1310720;
                 specialBonusSlideX = 1310720;
-                resultTimer = 0;
-                resultPhase = 1;
+                bannerTimer = 0;
+                bannerPhase = 1;
                 // fall through
             case 1:
                 Stage.mode = 2;
@@ -1229,12 +1229,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 titleSlideX = Assets.ease(titleSlideX, 0, 3, 163840);
                 stageSlideY = Assets.ease(stageSlideY, 0, 3, 163840);
                 clearSlideX = Assets.ease(clearSlideX, 0, 3, 163840);
-                if (resultTimer > 18) {
+                if (bannerTimer > 18) {
                     if (!isStart) {
                         SoundPlayer.play(10, false);
                     }
-                    resultTimer = 0;
-                    resultPhase++;
+                    bannerTimer = 0;
+                    bannerPhase++;
                 }
                 break;
             case 2: {
@@ -1245,23 +1245,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // A start banner goes on to slide out (phase 3). A clear banner skips phase 3 and
                 // jumps to the bonus tally (phase 4).
-                if (resultTimer > 36) {
-                    resultTimer = 0;
+                if (bannerTimer > 36) {
+                    bannerTimer = 0;
                     if (isStart) {
-                        resultPhase++;
+                        bannerPhase++;
                         break;
                     }
-                    resultPhase += 2;
+                    bannerPhase += 2;
                 }
                 break;
             }
             case 3:
                 // Slides out 131072 >> 12 = 32 px per frame. It reports completion with -1 once
-                // resultTimer passes 8.
+                // bannerTimer passes 8.
                 titleSlideX += 131072;
                 stageSlideY -= 131072;
                 clearSlideX -= 131072;
-                if (resultTimer > 8) {
+                if (bannerTimer > 8) {
                     return -1;
                 }
                 break;
@@ -1269,9 +1269,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 timeBonusSlideX = Assets.ease(timeBonusSlideX, 0, 3, 163840);
                 lifeBonusSlideX = Assets.ease(lifeBonusSlideX, 0, 3, 163840);
                 specialBonusSlideX = Assets.ease(specialBonusSlideX, 0, 3, 163840);
-                if (resultTimer > 20) {
-                    resultTimer = 0;
-                    resultPhase++;
+                if (bannerTimer > 20) {
+                    bannerTimer = 0;
+                    bannerPhase++;
                 }
                 break;
             case 5:
@@ -1284,12 +1284,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     addScore(Stage.timeBonus);
                     Stage.timeBonus = 0;
-                    resultPhase++;
+                    bannerPhase++;
                 }
                 // Pressing a confirm key skips to phase 8, which adds every remaining bonus at
                 // once.
                 if (Input.isPressed(66913)) {
-                    resultPhase = 8;
+                    bannerPhase = 8;
                 }
                 break;
             case 6:
@@ -1299,10 +1299,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     addScore(Stage.lifeBonus);
                     Stage.lifeBonus = 0;
-                    resultPhase++;
+                    bannerPhase++;
                 }
                 if (Input.isPressed(66913)) {
-                    resultPhase = 8;
+                    bannerPhase = 8;
                 }
                 break;
             case 7:
@@ -1312,10 +1312,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     addScore(Stage.specialBonus);
                     Stage.specialBonus = 0;
-                    resultPhase++;
+                    bannerPhase++;
                 }
                 if (Input.isPressed(66913)) {
-                    resultPhase = 8;
+                    bannerPhase = 8;
                 }
                 break;
             case 8:
@@ -1326,16 +1326,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 addScore(Stage.specialBonus);
                 SoundPlayer.stop();
                 Stage.specialBonus = 0;
-                resultTimer = 0;
-                resultPhase++;
+                bannerTimer = 0;
+                bannerPhase++;
                 break;
             case 9:
-                // After the tally, waits for a key press or until resultTimer passes 32, before
+                // After the tally, waits for a key press or until bannerTimer passes 32, before
                 // reporting completion.
-                if (resultTimer <= 32 && !Input.isPressed(66913)) {
+                if (bannerTimer <= 32 && !Input.isPressed(66913)) {
                     break;
                 }
-                resultPhase++;
+                bannerPhase++;
                 break;
             case 10:
                 return -1;
@@ -1356,8 +1356,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // The return value is the current phase, never negative while the banner runs. Callers
         // only test for a result below 0.
-        resultTimer++;
-        return resultPhase;
+        bannerTimer++;
+        return bannerPhase;
     }
 
     /**
@@ -1384,10 +1384,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 menuTargetState = -1;
                 autoReturn = false;
                 entered = true;
-                if (resumeContinue) {
+                if (reopenStageSelect) {
                     nextMenuState = 2;
                     menuResetFlag = false;
-                    resumeContinue = false;
+                    reopenStageSelect = false;
                     menuScreen = 2;
                     menuCursor = 1;
                     SoundPlayer.play(0, true);
@@ -1474,7 +1474,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
                 if (Input.isPressed(66913)) {
-                    resumeContinue = false;
+                    reopenStageSelect = false;
                     menuResetFlag = false;
                     switch (menuCursor) {
                         case -20:
@@ -1492,14 +1492,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 selectedStage = 1;
                                 nextMenuState = 10;
                             }
-                            continueMode = false;
+                            stageSelectMode = false;
                             return;
                         case 1:
                             if (maxUnlockedStage > 1) {
-                                // Stage select sets continueMode, so the run does not save
+                                // Stage select sets stageSelectMode, so the run does not save
                                 // progress and returns to the menu after a clear.
-                                continueMode = true;
-                                resumeContinue = true;
+                                stageSelectMode = true;
+                                reopenStageSelect = true;
                                 menuTargetState = 10;
                                 blinkItem = 2;
                                 menuTimer = 12;
@@ -1571,7 +1571,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
                 if (Input.isPressed(262144)) {
-                    statsDisplayTimer = 5;
+                    saveDelay = 5;
                     showRanking = false;
                     menuCursor = 3;
                     nextMenuState = 2;
@@ -1722,18 +1722,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 13:
                 if (entered) {
-                    creditsScroll = 0;
+                    aboutScroll = 0;
                 }
                 setHudSlots(0, 9);
                 menuScreen = 7;
                 if (Input.isHeld(32768)) {
                     // Held keys scroll one line per frame. The top line is clamped to
-                    // creditLines.length - 6, so drawPagedListA always has 6 lines to draw.
-                    if (++creditsScroll > Text.creditLines.length - visibleRows) {
-                        creditsScroll = Text.creditLines.length - visibleRows;
+                    // aboutLines.length - 6, so drawAbout always has 6 lines to draw.
+                    if (++aboutScroll > Text.aboutLines.length - visibleRows) {
+                        aboutScroll = Text.aboutLines.length - visibleRows;
                     }
-                } else if (Input.isHeld(8192) && --creditsScroll < 0) {
-                    creditsScroll = 0;
+                } else if (Input.isHeld(8192) && --aboutScroll < 0) {
+                    aboutScroll = 0;
                 }
                 if (Input.isPressed(329057)) {
                     menuCursor = 5;
@@ -1750,11 +1750,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Scans from the bottom, so only the lowest-ranked entry that equals the current score blinks.
-     * The stored type byte indexes the 8-entry characterFrames, so it must be within 0..7.
+     * The stored stage byte indexes the 8-entry stageNumbers, so it must be within 0..7.
      */
     private static void drawRanking(Graphics g, int x, int y, int unused) {
         boolean highlight = showRanking;
-        g.setFont(patchedFont);
+        g.setFont(font);
         g.setColor(colorWhite);
         drawText(g, Text.labels[10], x, y - 60, 17);
         drawText(g, Text.labels[11], x, y - 60 + 15 + 1, 17);
@@ -1767,7 +1767,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (visible) {
                 Stage.drawRankingEntry(g, panelCenterX, y - 60 + 30 + 1 + k * 15, k + 1, highScores[0][k],
-                        characterFrames[highScoreTypes[0][k]], highScoreRanks[0][k]);
+                        stageNumbers[highScoreStages[0][k]], highScoreDifficulties[0][k]);
             }
         }
         g.setColor(colorRed);
@@ -1776,19 +1776,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * drawFrame is shared state. The left-pointing arrow uses mapFrame(1), which is TRANS_MIRROR,
-     * and drawFrame is reset to 0 afterwards so later regions draw unflipped.
+     * drawTransform is shared state. The left-pointing arrow uses toTransform(1), which is
+     * TRANS_MIRROR, and drawTransform is reset to 0 afterwards so later regions draw unflipped.
      */
-    private static void drawMenuFrame(Graphics g, int x, int y, boolean pointRight) {
+    private static void drawArrow(Graphics g, int x, int y, boolean pointRight) {
         if (!pointRight) {
-            drawFrame = mapFrame(1);
+            drawTransform = toTransform(1);
         }
         drawRegionAt(g, statusImage, x, y + 2, 22, 22, 4, 3);
-        drawFrame = mapFrame(0);
+        drawTransform = toTransform(0);
     }
 
-    public static void drawCursorPanel(Graphics g, int x, int y) {
-        drawMenuFrame(g, x, y, true);
+    public static void drawCursor(Graphics g, int x, int y) {
+        drawArrow(g, x, y, true);
     }
 
     private static void drawTextFrame(Graphics g, int x, int y, int w, int h) {
@@ -1800,15 +1800,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         fillRectAt(g, x, y, w, h);
     }
 
-    public static void showCredits() {
-        endingPhase = 0;
+    public static void showBossWords() {
+        wordsPhase = 0;
         setNextState(17);
     }
 
     /**
-     * Holds every live, flagged enemy stunned while the ending text is up.
+     * Holds every live, flagged enemy stunned while the boss's words are up.
      */
-    private static void drawCredits() {
+    private static void drawBossWords() {
         Stage.mode = 2;
         Enemy player = Stage.players[0];
         for (int i = 0; i < Stage.enemies.size(); i++) {
@@ -1818,35 +1818,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 enemy.stun = 16;
             }
         }
-        if (endingPhase >= 4 && player != null && player.kind == 1) {
+        if (wordsPhase >= 4 && player != null && player.kind == 1) {
             player.animFrame = 27;
             player.animTick = 0;
         }
-        switch (endingPhase) {
+        switch (wordsPhase) {
             case 0:
-                endingTimer = 0;
-                endingPhase++;
+                wordsTimer = 0;
+                wordsPhase++;
                 Input.clear();
                 // fall through
             case 1: {
                 int x = panelCenterX;
                 int y = panelCenterY - 40;
-                String[] lines = Text.endingLines;
+                String[] lines = Text.bossWords;
                 Graphics g = graphics;
                 drawTextFrame(g, x - 62, y - lines.length * 15 / 2, 124, lines.length * 15);
-                g.setFont(patchedFont);
+                g.setFont(font);
                 g.setColor(colorWhite);
                 for (int i = 0; i < lines.length; i++) {
                     if (lines[i] != null) {
                         // Lines are left-aligned at the edge of an 8-glyph-wide block centered on
                         // x.
-                        int left = x - patchedFont.stringWidth("\u554a\u554a\u554a\u554a\u554a\u554a\u554a\u554a") / 2;
+                        int left = x - font.stringWidth("\u554a\u554a\u554a\u554a\u554a\u554a\u554a\u554a") / 2;
                         drawText(g, lines[i], left, 6 + i * 15, 0);
                     }
                 }
                 // Ignores confirm for the first 6 frames, so the key press that led here cannot
                 // close the text at once.
-                if (++endingTimer >= 6 && Input.isPressed(66913)) {
+                if (++wordsTimer >= 6 && Input.isPressed(66913)) {
                     for (int j = 0; j < Stage.actors.size(); j++) {
                         Enemy actor;
                         if ((actor = (Enemy) Stage.actors.elementAt(j)) != null) {
@@ -1863,33 +1863,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Requires first + 6 to stay within creditLines. The down arrow is hidden on the last page,
+     * Requires first + 6 to stay within aboutLines. The down arrow is hidden on the last page,
      * and the up arrow is a vertically flipped copy, hidden on the first page.
      */
-    private static void drawPagedListA(Graphics g, int x, int y, int first) {
-        drawFrame = mapFrame(0);
+    private static void drawAbout(Graphics g, int x, int y, int first) {
+        drawTransform = toTransform(0);
         drawOutlinedText(g, Text.labels[31], x, y - 56, 17, colorOutline, colorLight);
-        g.setFont(patchedFont);
+        g.setFont(font);
         g.setColor(colorWhite);
         int top = y - 56 + 15;
         for (int i = 0; i < visibleRows; i++) {
-            drawText(g, Text.creditLines[first + i], x, top + i * 15, 17);
+            drawText(g, Text.aboutLines[first + i], x, top + i * 15, 17);
         }
-        if (first != Text.creditLines.length - visibleRows) {
+        if (first != Text.aboutLines.length - visibleRows) {
             drawRegionAt(g, statusImage, x + 50, y + 48, 27, 21, 3, 4);
         }
         if (first != 0) {
-            drawFrame = mapFrame(2);
+            drawTransform = toTransform(2);
             drawRegionAt(g, statusImage, x + 50, y - 48, 27, 21, 3, 4);
         }
-        drawFrame = mapFrame(0);
+        drawTransform = toTransform(0);
     }
 
-    private static void drawPagedListB(Graphics g, int x, int y, int page) {
-        drawFrame = mapFrame(0);
+    private static void drawHelp(Graphics g, int x, int y, int page) {
+        drawTransform = toTransform(0);
         drawOutlinedText(g, new StringBuffer(String.valueOf(Text.labels[30])).append(" ").append(page + 1).toString(),
                 x, y - 56, 17, colorOutline, colorLight);
-        g.setFont(patchedFont);
+        g.setFont(font);
         g.setColor(colorWhite);
         int top = y - 56 + 15;
         for (int i = 0; i < Text.helpPages[page].length; i++) {
@@ -1904,10 +1904,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawRegionAt(g, statusImage, x + 50, y + 50, 22, 22, 4, 3);
         }
         if (page != 0) {
-            drawFrame = mapFrame(1);
+            drawTransform = toTransform(1);
             drawRegionAt(g, statusImage, x - 50, y + 50, 22, 22, 4, 3);
         }
-        drawFrame = mapFrame(0);
+        drawTransform = toTransform(0);
     }
 
     private static void setHudSlot(int slot, int value) {
@@ -1937,15 +1937,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return ((red & 0xff) << 16) + ((green & 0xff) << 8) + (blue & 0xff);
     }
 
-    public static void setDrawFrame(int frame) {
-        drawFrame = mapFrame(frame);
+    public static void setTransform(int frame) {
+        drawTransform = toTransform(frame);
     }
 
     /**
      * Maps frame indices to MIDP Sprite transform values for drawRegion. For example, 1 gives 2
      * (TRANS_MIRROR) and 2 gives 1 (TRANS_MIRROR_ROT180).
      */
-    private static int mapFrame(int frame) {
+    private static int toTransform(int frame) {
         switch (frame) {
             default:
                 return 0;
@@ -2120,24 +2120,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static void drawRegionAt(Graphics g, Image image, int x, int y, int xo, int yo, int w, int h) {
-        g.drawRegion(image, xo, yo, w, h, drawFrame, x + gamePaneWidth, y + gamePaneHeight, 0);
+        g.drawRegion(image, xo, yo, w, h, drawTransform, x + gamePaneWidth, y + gamePaneHeight, 0);
     }
 
     public static void drawRegionMapped(Graphics g, Image image, int x, int y, int xo, int yo, int w, int h, int frame) {
-        g.drawRegion(image, xo, yo, w, h, mapFrame(frame), x + gamePaneWidth, y + gamePaneHeight, 0);
+        g.drawRegion(image, xo, yo, w, h, toTransform(frame), x + gamePaneWidth, y + gamePaneHeight, 0);
     }
 
-    private static void drawImageCentered(Graphics g, Image image, int x, int y) {
-        g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), drawFrame, x + gamePaneWidth, y + gamePaneHeight, 0);
+    private static void drawImageTransformed(Graphics g, Image image, int x, int y) {
+        g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), drawTransform, x + gamePaneWidth, y + gamePaneHeight, 0);
     }
 
     public final void showNotify() {
-        isActive = false;
+        isHidden = false;
     }
 
     /**
      * The first hideNotify after markStarted only moves hashState from 1 to 2 and is not treated
-     * as a pause. Every later call sets isActive and isRunning2, so updateFrame pauses and then
+     * as a pause. Every later call sets isHidden and wasHidden, so updateFrame pauses and then
      * resumes sound and the stage.
      */
     public final void hideNotify() {
@@ -2145,8 +2145,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             hashState++;
             return;
         }
-        isActive = true;
-        isRunning2 = true;
+        isHidden = true;
+        wasHidden = true;
     }
 
     // RC4 initialization

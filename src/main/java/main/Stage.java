@@ -19,7 +19,7 @@ public final class Stage {
             { { 0, 2, 0, 2, 0 }, { 400, 2, 6, 3, 0 }, { 800, 2, 0, 3, 11, 2, 0 }, { 1360, 4, 0, 2, 7 } },
             { { 0, 2, 0, 3, 0 }, { 450, 3, 12, 2, 0, 2, 0 }, { 900, 3, 6, 3, 0 }, { 1360, 4, 0, 3, 13 } },
             { { 0, 3, 0, 3, 7 }, { 600, 2, 6, 3, 0, 3, 0 }, { 1360, 5, 0 } } };
-    // the stage id (1, 2, 7); the ranking's stage column maps it through characterFrames
+    // the stage id (1, 2, 7); the ranking's stage column maps it through stageNumbers
     public static int characterId;
     public static int difficulty;
     // one-frame orders: 2 everyone holds, 3 stage cleared; Update sets it back to 0
@@ -112,7 +112,7 @@ public final class Stage {
                 if (wave == waves.length && characterId == 7) {
                     foe.status |= 0x08000000;
                     foe.position.x = rightEdge - 50 * PX;
-                    GameScreen.showCredits();
+                    GameScreen.showBossWords();
                 }
             }
         }
@@ -407,15 +407,15 @@ public final class Stage {
         String heading = Text.labels[11];
         String[] values = { String.valueOf(rank), String.valueOf(score), String.valueOf(stageNo),
                 Text.labels[35 + level] };
-        int left = x - GameScreen.patchedFont.stringWidth(heading) / 2;
+        int left = x - GameScreen.font.stringWidth(heading) / 2;
         int start = 0;
         for (int i = 0; i < values.length; i++) {
             int end = heading.indexOf(' ', start);
             if (end < 0) {
                 end = heading.length();
             }
-            int centre = left + GameScreen.patchedFont.substringWidth(heading, 0, start)
-                    + GameScreen.patchedFont.substringWidth(heading, start, end - start) / 2;
+            int centre = left + GameScreen.font.substringWidth(heading, 0, start)
+                    + GameScreen.font.substringWidth(heading, start, end - start) / 2;
             GameScreen.drawColoredText(g, values[i], centre, y, 17, 0xffffff);
             start = end + 1;
         }
@@ -426,7 +426,7 @@ public final class Stage {
     }
 
     public static void drawLifeBonus(Graphics g, int x, int y, int value) {
-        GameScreen.drawRegionMapped(g, GameScreen.statusImage, x - 4 - GameScreen.patchedFont.stringWidth(Text.labels[44]) - 10,
+        GameScreen.drawRegionMapped(g, GameScreen.statusImage, x - 4 - GameScreen.font.stringWidth(Text.labels[44]) - 10,
                 y + 3, 25, 0, 8, 8, 0);
         drawBonus(g, Text.labels[44], x, y, value);
     }

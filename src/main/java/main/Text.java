@@ -5,9 +5,8 @@ package main;
  */
 public final class Text implements TextStrings {
     public static final String[] labels = LABELS;
-    public static final String[] softKeyLabels = PARTS;
+    public static final String[] softKeyLabels = SOFT_KEYS;
     public static final String[][] helpPages = HELP;
-    public static final String[] creditLines = STOP;
-    // the last boss's words
-    public static final String[] endingLines = CHITCHAT;
+    public static final String[] aboutLines = ABOUT;
+    public static final String[] bossWords = BOSS_WORDS;
 }

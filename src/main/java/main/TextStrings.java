@@ -9,7 +9,7 @@ public interface TextStrings {
 	/**
 	 * 包含游戏名称、版本、发行商等信息
 	 */
-	public static final String[] STOP = {
+	public static final String[] ABOUT = {
 			"怒之铁拳[Example正版]",
 			"1.0.0",
 			"(c) Example",
@@ -68,12 +68,12 @@ public interface TextStrings {
 					"也有让你出乎意料的。", "●拾取物品：确认键" } };
 
 	// 对白
-	public static final String[] CHITCHAT = {
+	public static final String[] BOSS_WORDS = {
 			"你居然能到这里，",
 			"想死我来成全你！" };
 
-	/*** Word etc */
-	public static final String[] PARTS = {
+	// 软键标签
+	public static final String[] SOFT_KEYS = {
 			"",
 			"是",
 			"否",

@@ -47,7 +47,7 @@ public final class Menu {
     }
 
     public static void draw(Graphics g, int width, int height) {
-        Font font = GameScreen.patchedFont;
+        Font font = GameScreen.font;
         g.setClip(0, 0, width, height);
         g.setColor(GameScreen.colorBlack);
         g.fillRect(0, 0, width, height);

@@ -84,7 +84,7 @@ public class MenuTest {
         phone.tap(Phone.FIRE);
         phone.frames(1);
         assertEquals(10, phone.menu());
-        assertTrue((Boolean) phone.get("GameScreen", "continueMode"));
+        assertTrue((Boolean) phone.get("GameScreen", "stageSelectMode"));
     }
 
     @Test
@@ -145,9 +145,9 @@ public class MenuTest {
         phone.frames(1);
         assertEquals(13, phone.menu());
         phone.hold(Phone.DOWN, 60);
-        assertEquals(Text.STOP.length - 6, phone.i("GameScreen", "creditsScroll"));
+        assertEquals(Text.ABOUT.length - 6, phone.i("GameScreen", "aboutScroll"));
         phone.hold(Phone.UP, 60);
-        assertEquals(0, phone.i("GameScreen", "creditsScroll"));
+        assertEquals(0, phone.i("GameScreen", "aboutScroll"));
     }
 
     @Test
