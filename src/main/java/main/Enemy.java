@@ -197,7 +197,7 @@ public final class Enemy {
     }
 
     /**
-     * One frame. A held fighter (banners, the boss's words, setAutoToggle) stands idle; falls,
+     * One frame. A held fighter (banners, the boss's words, holdActors) stands idle; falls,
      * hit-stun and going out still run.
      */
     public void update(boolean hold) {

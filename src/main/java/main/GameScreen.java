@@ -796,11 +796,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 13:
                 case 14:
-                    Stage.loadXmlResource();
-                    Stage.Update();
+                    Stage.updateWaves();
+                    Stage.update();
                     Stage.updateCollision();
                     Stage.updateFrame();
-                    Stage.inputUpdate(graphics);
+                    Stage.paint(graphics);
                     Stage.draw();
                     // State 13 shows the start banner over the running stage, and the switch to 14
                     // hands control to the player. The soft-key HUD stays empty until then.
@@ -822,9 +822,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 15:
                     setHudSlots(0, 0);
                     Stage.mode = 3;
-                    Stage.loadXmlResource();
-                    Stage.Update();
-                    Stage.inputUpdate(graphics);
+                    Stage.updateWaves();
+                    Stage.update();
+                    Stage.paint(graphics);
                     if (updateBanner(graphics, false, false) < 0) {
                         setNextState(20);
                         break;
@@ -836,9 +836,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         Input.clear();
                     }
                     setHudSlots(0, 0);
-                    Stage.loadXmlResource();
-                    Stage.Update();
-                    Stage.inputUpdate(graphics);
+                    Stage.updateWaves();
+                    Stage.update();
+                    Stage.paint(graphics);
                     Stage.draw();
                     drawBossWords();
                     break;
@@ -847,10 +847,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         Stage.startEnding();
                     }
                     setHudSlots(0, 0);
-                    Stage.loadXmlResource();
-                    Stage.setAutoToggle(1536);
-                    Stage.Update();
-                    Stage.inputUpdate(graphics);
+                    Stage.updateWaves();
+                    Stage.holdActors(1536);
+                    Stage.update();
+                    Stage.paint(graphics);
                     Stage.draw();
                     Stage.updateEnding();
                     Stage.drawEnding(graphics, panelCenterX);
@@ -860,10 +860,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         gameOverPhase = 0;
                     }
                     setHudSlots(0, 0);
-                    Stage.loadXmlResource();
-                    Stage.setAutoToggle(1536);
-                    Stage.Update();
-                    Stage.inputUpdate(graphics);
+                    Stage.updateWaves();
+                    Stage.holdActors(1536);
+                    Stage.update();
+                    Stage.paint(graphics);
                     drawColoredText(graphics, Text.labels[19], panelCenterX, 60, 17, colorGreen);
                     Stage.draw();
                     switch (gameOverPhase) {
@@ -871,7 +871,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // In stage-select mode the score is not ranked.
                             if (!stageSelectMode) {
                                 addHighScore(scores[0], (byte) Stage.rankingCategory(playerType[0]),
-                                        (byte) Stage.characterId, (byte) Stage.difficulty);
+                                        (byte) Stage.stageId, (byte) Stage.difficulty);
                             }
                             SoundPlayer.play(11, false);
                             gameOverTimer = 0;
@@ -899,9 +899,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 20:
                     setHudSlots(0, 0);
                     Stage.mode = 2;
-                    Stage.loadXmlResource();
-                    Stage.Update();
-                    Stage.inputUpdate(graphics);
+                    Stage.updateWaves();
+                    Stage.update();
+                    Stage.paint(graphics);
                     clearScreen();
                     Stage.endStage();
                     if (stageSelectMode) {
@@ -940,7 +940,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         clearCount++;
                         addHighScore(scores[0], (byte) Stage.rankingCategory(playerType[0]),
-                                (byte) Stage.characterId, (byte) Stage.difficulty);
+                                (byte) Stage.stageId, (byte) Stage.difficulty);
                         saveRecord();
                         setNextState(4);
                         break;
@@ -1051,7 +1051,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int centerX = panelCenterX;
                         int centerY = panelCenterY;
                         int cursor = pauseCursor;
-                        Stage.inputUpdate(g);
+                        Stage.paint(g);
                         drawColoredText(g, String.valueOf(scores[0]), 110, 0, 24, colorBlue);
                         g.setFont(font);
                         g.setColor(colorWhite);

@@ -20,9 +20,9 @@ public final class Stage {
             { { 0, 2, 0, 3, 0 }, { 450, 3, 12, 2, 0, 2, 0 }, { 900, 3, 6, 3, 0 }, { 1360, 4, 0, 3, 13 } },
             { { 0, 3, 0, 3, 7 }, { 600, 2, 6, 3, 0, 3, 0 }, { 1360, 5, 0 } } };
     // the stage id (1, 2, 7); the ranking's stage column maps it through stageNumbers
-    public static int characterId;
+    public static int stageId;
     public static int difficulty;
-    // one-frame orders: 2 everyone holds, 3 stage cleared; Update sets it back to 0
+    // one-frame orders: 2 everyone holds, 3 stage cleared; update sets it back to 0
     public static int mode;
     // 7 would scroll toward the left; these stages all scroll right
     public static int scrollMode;
@@ -43,7 +43,7 @@ public final class Stage {
     private static int wave;
     private static int clock;
     private static int clockTick;
-    private static int autoToggle;
+    private static int heldMask;
     private static Enemy boss;
     private static Enemy lastHit;
     private static boolean cleared;
@@ -54,7 +54,7 @@ public final class Stage {
      */
     public static void loadStage(int id, int level, boolean reset, int section) {
         endStage();
-        characterId = id;
+        stageId = id;
         difficulty = level;
         if (actorImage == null) {
             actorImage = Assets.load("actors");
@@ -94,7 +94,7 @@ public final class Stage {
     /**
      * Brings in the next wave once the camera has reached its start.
      */
-    public static void loadXmlResource() {
+    public static void updateWaves() {
         if (waves == null || wave >= waves.length || enemies.size() > 0 || originX < waves[wave][0] * PX) {
             return;
         }
@@ -109,7 +109,7 @@ public final class Stage {
             actors.addElement(foe);
             if (foe.kind >= 4) {
                 boss = foe;
-                if (wave == waves.length && characterId == 7) {
+                if (wave == waves.length && stageId == 7) {
                     foe.status |= 0x08000000;
                     foe.position.x = rightEdge - 50 * PX;
                     GameScreen.showBossWords();
@@ -118,17 +118,17 @@ public final class Stage {
         }
     }
 
-    public static void setAutoToggle(int mask) {
-        autoToggle = mask;
+    public static void holdActors(int mask) {
+        heldMask = mask;
     }
 
     /**
      * Moves everyone one frame: the hero's keys only while mode is 0.
      */
-    public static void Update() {
+    public static void update() {
         for (int i = 0; i < actors.size(); i++) {
             Enemy actor = (Enemy) actors.elementAt(i);
-            actor.update(mode != 0 || (actor.status & autoToggle) != 0);
+            actor.update(mode != 0 || (actor.status & heldMask) != 0);
         }
         for (int i = 0; i < items.size(); i++) {
             ((Player) items.elementAt(i)).update();
@@ -141,7 +141,7 @@ public final class Stage {
             }
         }
         mode = 0;
-        autoToggle = 0;
+        heldMask = 0;
     }
 
     /**
@@ -278,7 +278,7 @@ public final class Stage {
         }
         if (!cleared && boss != null && boss.isFinished()) {
             cleared = true;
-            if (characterId == 7) {
+            if (stageId == 7) {
                 GameScreen.setNextState(18);
             } else {
                 setBonuses();
@@ -312,7 +312,7 @@ public final class Stage {
     /**
      * Paints the queued scene, then the HUD: health, lives, bombs, clock, the last foe hit.
      */
-    public static void inputUpdate(Graphics g) {
+    public static void paint(Graphics g) {
         GameScreen.setClipRect(g, 0, 0, GameScreen.panelWidth, GameScreen.panelHeight);
         ResourcePool.paint();
         Enemy hero = players[0];

@@ -11,12 +11,12 @@ public class StageTest {
     public void newGameLoadsStageOneAndRetryLoadsTheSavedStage() throws Exception {
         Phone phone = Phone.behindSplash(false);
         phone.play();
-        assertEquals(1, phone.i("Stage", "characterId"));
+        assertEquals(1, phone.i("Stage", "stageId"));
         assertEquals(2, phone.ints("GameScreen", "lives")[0]);
 
         phone = Phone.withRecord(2, 3, 1, 2, 10000, 0, 2, 2, 2, 1, 1, 3, 4000);
         phone.retry();
-        assertEquals(2, phone.i("Stage", "characterId"));
+        assertEquals(2, phone.i("Stage", "stageId"));
         assertEquals(2, phone.i("Stage", "difficulty"));
         assertEquals(1, phone.ints("GameScreen", "lives")[0]);
         assertEquals(3, phone.ints("GameScreen", "bombs")[0]);
@@ -31,7 +31,7 @@ public class StageTest {
         phone.tap(Phone.RIGHT);
         phone.tap(Phone.FIRE);
         phone.until(13, 20);
-        assertEquals(2, phone.i("Stage", "characterId"));
+        assertEquals(2, phone.i("Stage", "stageId"));
         phone.until(14, 100);
         phone.toBoss();
         phone.beatWave();
@@ -123,7 +123,7 @@ public class StageTest {
         assertEquals(score + bonus, phone.ints("GameScreen", "scores")[0]);
         assertEquals("a life for crossing 200000", 3, phone.ints("GameScreen", "lives")[0]);
         phone.until(13, 3);
-        assertEquals(2, phone.i("Stage", "characterId"));
+        assertEquals(2, phone.i("Stage", "stageId"));
         int[] saved = Phone.saved();
         assertEquals(2, saved[8]);
         assertEquals(score + bonus, saved[12]);
@@ -134,7 +134,7 @@ public class StageTest {
         Phone phone = Phone.withRecord(2, 3, 1, 2, 10000, 0, 3, 1, 3, 1, 2, 1, 4321);
         phone.retry();
         phone.until(14, 100);
-        assertEquals(7, phone.i("Stage", "characterId"));
+        assertEquals(7, phone.i("Stage", "stageId"));
         phone.toBoss();
         phone.until(17, 3);
         Object boss = phone.get("Stage", "boss");
