@@ -1,14 +1,14 @@
 package main;
 
 /**
- * 玩家角色类
+ * 关卡上的物品或击中火花
  * 管理状态机和动画
  */
 public final class Player {
 	// 类型，决定更新时执行的行为
 	private int type;
 	// 状态标记：bit31=结束
-	public int state;
+	public int status;
 	// 当前阶段
 	private int phase;
 	// 持续时间
@@ -17,15 +17,15 @@ public final class Player {
 	private int power;
 	// 当前状态对象
 	private ActorState sprite;
-	// 玩家位置
+	// 位置
 	public Position position;
-	// 攻击动画指令表
-	private static final short ATKCMD[][] = {
+	// 火花动画指令表
+	private static final short SPARK_CMDS[][] = {
 			{ 14, 12, 6, 5, 0, 0, 2 }, 
 			{ 13, 0, 11, 12, 1, 1, 3 }, { -1, -1, 0, 0, 0, 0, -1 } };
 	
-	// 受击动画指令表
-	private static final short HURTCMD[][] = { 
+	// 物品动画指令表
+	private static final short ITEM_CMDS[][] = { 
 			{ -1, -1 },
 			{ 25, 0, 8, 8, 0, 0, 0 }, { 0, 11, 14, 8, 0, 0, 0 }, null,
 			null, null,
@@ -34,37 +34,37 @@ public final class Player {
 
 	/**
 	 * 构造方法
-	 * @param type 玩家类型
+	 * @param type 类型：1 火花，6、7、11、12、13 物品
 	 * @param x X坐标
 	 * @param y Y坐标
-	 * @param height 高度
-	 * @param atk 攻击力
+	 * @param z 高度
+	 * @param power 传给拾取者的数值
 	 */
-	public Player(int type, int x, int y, int height, int atk) {
+	public Player(int type, int x, int y, int z, int power) {
 		this.type = type;
-		this.state = 0;
+		this.status = 0;
 		this.phase = 0;
 		this.timer = 0;
-		this.power = atk;
-		position = new Position(x, y, height);
+		this.power = power;
+		position = new Position(x, y, z);
 
 		// The first update runs here, so the sprite exists as soon as the object is built.
 		update();
 	}
 
 	/**
-	 * 处理移动指令
-	 * @param data 移动方向数据
+	 * 火花：显示后结束
+	 * @param variant 火花的样式
 	 */
-	private void startMove(int data) {
+	private void updateSpark(int variant) {
 		switch (phase) {
 		case 0:
-			sprite = new ActorState(127, GameScreen.statusImage, ATKCMD);
+			sprite = new ActorState(127, GameScreen.statusImage, SPARK_CMDS);
 			timer = 4;
-			if (data == 1) {
+			if (variant == 1) {
 				timer = 5;
 				sprite.setAnimation(3);
-			} else if (data == 2) {
+			} else if (variant == 2) {
 				timer = 6;
 				sprite.setAnimation(2);
 			}
@@ -72,8 +72,8 @@ public final class Player {
 			break;
 		case 1:
 			if (timer == 0) {
-				// Bit 31 marks the player finished, and draw then stops submitting it.
-				state |= 0x8000 << 16;
+				// Bit 31 marks the spark finished, and draw then stops submitting it.
+				status |= 0x80000000;
 			}
 			break;
 		default:
@@ -82,15 +82,15 @@ public final class Player {
 	}
 
 	/**
-	 * 处理攻击指令
-	 * @param hurtType 受击动画类型
+	 * 物品：落地后等待拾取
+	 * @param itemKind 物品种类，即 ITEM_CMDS 的行
 	 */
-	private void startAttack(int hurtType) {
+	private void updateItem(int itemKind) {
 		switch (phase) {
 		case 0:
-			sprite = new ActorState(Enemy.depthOf(position.y, position.z), GameScreen.statusImage, HURTCMD);
-			sprite.setAnimation(hurtType);
-			state |= 0x100;
+			sprite = new ActorState(Enemy.depthOf(position.y, position.z), GameScreen.statusImage, ITEM_CMDS);
+			sprite.setAnimation(itemKind);
+			status |= 0x100;
 			timer = 12;
 			phase++;
 			break;
@@ -112,9 +112,9 @@ public final class Player {
 					if (Math.abs(enemy.position.x - position.x) < 98304
 							&& Math.abs(enemy.position.y - position.y) < 81920) {
 						if (enemy.state == 3 || enemy.state == 4) {
-							enemy.receiveItem(hurtType, power);
+							enemy.receiveItem(itemKind, power);
 							enemy.setState(0x06);
-							// This moves to phase 2, so the next update marks the player finished.
+							// This moves to phase 2, so the next update marks the item finished.
 							phase++;
 						}
 					}
@@ -122,7 +122,7 @@ public final class Player {
 			}
 			break;
 		case 2:
-			state |= 0x8000 << 16;
+			status |= 0x80000000;
 			break;
 		case 3:
 			// 落地停留
@@ -138,7 +138,7 @@ public final class Player {
 			if (timer > 0) {
 				timer--;
 			} else {
-				state |= 0x8000 << 16;
+				status |= 0x80000000;
 			}
 			break;
 		default:
@@ -147,31 +147,31 @@ public final class Player {
 	}
 
 	/**
-	 * 更新玩家状态
+	 * 更新状态
 	 * 根据类型执行相应方法
 	 */
 	public final void update() {
 		switch (type) {
 		case 1:
-			startMove(0);
+			updateSpark(0);
 			break;
 		case 2:
-			startMove(1);
+			updateSpark(1);
 			break;
 		case 6:
-			startAttack(1);
+			updateItem(1);
 			break;
 		case 7:
-			startAttack(2);
+			updateItem(2);
 			break;
 		case 11:
-			startAttack(6);
+			updateItem(6);
 			break;
 		case 12:
-			startAttack(7);
+			updateItem(7);
 			break;
 		case 13:
-			startAttack(8);
+			updateItem(8);
 			break;
 		default:
 			
@@ -186,7 +186,7 @@ public final class Player {
 
 		if (GameScreen.state == 14) {
 			// 移动到了边界之外则结束
-			if ((state & 0x8000 << 16) == 0) {
+			if ((status & 0x80000000) == 0) {
 				boolean outside;
 				if (Stage.scrollMode == 7) {
 					outside = Stage.rightEdge + 262144 < position.x;
@@ -194,7 +194,7 @@ public final class Player {
 					outside = position.x < Stage.leftEdge - 262144;
 				}
 				if (outside) {
-					state |= 0x8000 << 16;
+					status |= 0x80000000;
 				}
 			}
 		}
@@ -204,7 +204,7 @@ public final class Player {
 	 * 将动画提交到ResourcePool
 	 */
 	public final void draw() {
-		if (sprite != null && (state & 0x8000 << 16) == 0) {
+		if (sprite != null && (status & 0x80000000) == 0) {
 			ResourcePool.addActorState(sprite);
 		}
 	}
@@ -214,12 +214,8 @@ public final class Player {
 	 */
 	public final void release() {
 		// After release, update would fail because position is null.
-		if (sprite != null) {
-			this.sprite = null;
-		}
-		if (position != null) {
-			position = null;
-		}
+		sprite = null;
+		position = null;
 	}
 
 }

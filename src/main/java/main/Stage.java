@@ -254,7 +254,7 @@ public final class Stage {
         }
         for (int i = items.size() - 1; i >= 0; i--) {
             Player item = (Player) items.elementAt(i);
-            if ((item.state & 0x80000000) != 0) {
+            if ((item.status & 0x80000000) != 0) {
                 item.release();
                 items.removeElementAt(i);
             }
