@@ -29,7 +29,7 @@ public final class FramePart {
     /**
      * The panel row of the first tile row.
      */
-    public void setPart(int top) {
+    public void setTop(int top) {
         this.top = top;
     }
 

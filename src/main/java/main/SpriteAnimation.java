@@ -6,8 +6,8 @@ import java.io.IOException;
 import javax.microedition.lcdui.Image;
 
 /**
- * 精灵动画类
- * 从 .amb 数据文件加载动画帧，并为每帧创建帧部件
+ * 关卡背景
+ * 从 .amb 数据文件加载图层，并为每层创建帧部件
  */
 public final class SpriteAnimation {
 
@@ -29,23 +29,22 @@ public final class SpriteAnimation {
 	/**
 	 * 构造方法 - 加载动画数据
 	 * @param path 动画数据文件路径
-	 * @param image 图像资源数组
-	 * @param index 帧索引
-	 * @param part 帧部分索引
+	 * @param tileImages 各层的图块图像
+	 * @param depths 各层的绘制深度
+	 * @param tops 各层第一行图块所在的面板行
 	 * @param baseFrame 基础帧索引
 	 */
-	public SpriteAnimation(String path, Image[] image, int[] index, int[] part, int baseFrame) {
+	public SpriteAnimation(String path, Image[] tileImages, int[] depths, int[] tops, int baseFrame) {
 		if (!path.endsWith(".amb")) {
 			path = new StringBuffer(path).append(".amb").toString();
 		}
 		this.baseFrame = baseFrame;
 		// This keeps the caller's array, so each image handed to a frame part is also cleared from
 		// the caller's array.
-		images = image;
+		images = tileImages;
 
 		try {
-			Class cls = null;
-			cls = Runtime.getRuntime().getClass();
+			Class cls = Runtime.getRuntime().getClass();
 			DataInputStream in = new DataInputStream(GameScreen.getResourceStream(cls, path));
 
 			readFrames(in);
@@ -60,17 +59,17 @@ public final class SpriteAnimation {
 			frameParts = new FramePart[frameCount];
 
 			for (int i = 0; i < frameCount; i++) {
-				// index, part and image need at least frameCount entries. A frame with no image is
+				// depths, tops and tileImages need at least frameCount entries. A frame with no image is
 				// released and its slot left null, which draw and setOffset skip.
 				if (images[i] == null) {
 					frames[i].release();
 					frames[i] = null;
 				} else {
 					GameScreen.drawLoading();
-					frameParts[i] = new FramePart(index[i], frames[i], images[i], frames[i].tileWidth, 240,
+					frameParts[i] = new FramePart(depths[i], frames[i], images[i], frames[i].tileWidth, 240,
 							Stage.originX, Stage.originY);
 					images[i] = null;
-					frameParts[i].setPart(part[i]);
+					frameParts[i].setTop(tops[i]);
 				}
 			}
 		}
@@ -115,7 +114,7 @@ public final class SpriteAnimation {
 			frame.tileWidth = in.readByte();
 			frame.tileHeight = in.readByte();
 			//读取多组动画指令
-			short size = (short) (in.readShort() & 0xffff);
+			short size = in.readShort();
 			if (size > 0) {
 				short data[][] = new short[size][];
 				int index = 0;
@@ -155,7 +154,7 @@ public final class SpriteAnimation {
 			frame.tiles = new short[frame.rows][frame.columns];
 			for (int m = 0; m < frame.rows; m++) {
 				for (int n = 0; n < frame.columns; n++) {
-					byte mkr = in.readByte();
+					byte cellFlags = in.readByte();
 					size = in.readShort();
 					if (size > 0) {
 						for (int j = 0; j < size; j++) {
@@ -167,11 +166,11 @@ public final class SpriteAnimation {
 							}
 						}
 						// Marker bit 4 adds two trailing bytes per cell.
-						if ((mkr & 4) != 0) {
+						if ((cellFlags & 4) != 0) {
 							in.readByte();
 							in.readByte();
 						}
-					} else if ((mkr & 4) != 0) {
+					} else if ((cellFlags & 4) != 0) {
 						in.readByte();
 						in.readByte();
 					}
