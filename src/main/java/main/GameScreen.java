@@ -429,7 +429,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (gamePaneHeight < 0) {
                 gamePaneHeight = 0;
             }
-            Input.init();
+            Input.clear();
             clearScreen();
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -492,7 +492,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             switch (state) {
                 case 0:
-                    Input.reset();
+                    Input.clear();
                     isLoading = false;
                     saveRecord();
                     if (menu == null) {
@@ -1726,13 +1726,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 setHudSlots(0, 9);
                 menuScreen = 7;
-                if (Input.isHeld(32768)) {
+                if (Input.isDown(32768)) {
                     // Held keys scroll one line per frame. The top line is clamped to
                     // aboutLines.length - 6, so drawAbout always has 6 lines to draw.
                     if (++aboutScroll > Text.aboutLines.length - visibleRows) {
                         aboutScroll = Text.aboutLines.length - visibleRows;
                     }
-                } else if (Input.isHeld(8192) && --aboutScroll < 0) {
+                } else if (Input.isDown(8192) && --aboutScroll < 0) {
                     aboutScroll = 0;
                 }
                 if (Input.isPressed(329057)) {

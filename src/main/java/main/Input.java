@@ -41,18 +41,6 @@ public final class Input {
         return (held & mask) != 0;
     }
 
-    public static boolean isHeld(int mask) {
-        return isDown(mask);
-    }
-
-    public static void init() {
-        clear();
-    }
-
-    public static void reset() {
-        clear();
-    }
-
     /**
      * Forgets every key, so a key that led to a new screen does not act there again.
      */
