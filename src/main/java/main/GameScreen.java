@@ -598,7 +598,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (showSecond && menuScroll < 2) {
                                 if (maxUnlockedStage > 1) {
                                     drawColoredText(g,
-                                            new StringBuffer(String.valueOf(Text.labels[26])).append(" ")
+                                            new StringBuffer(Text.labels[26]).append(" ")
                                                     .append(selectedStage % 10).toString(),
                                             centerX, 68 - (menuScroll - 1) * 15, 17, colorOutline);
                                 } else {
@@ -717,7 +717,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 drawColoredText(g, Text.labels[41], centerX, 85, 17, colorOutline);
                             }
                             if (menuCursor == 1) {
-                                String text = new StringBuffer(String.valueOf(Text.labels[3])).append(savedStage)
+                                String text = new StringBuffer(Text.labels[3]).append(savedStage)
                                         .append(Text.labels[5]).toString();
                                 g.setFont(font);
                                 g.setColor(rgb(190, 190, 230));
@@ -1129,7 +1129,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int textX = panelCenterX - font.stringWidth(Text.labels[0]) / 2;
         // Adds 0 to 4 dots, one step every 2 calls. For loadingFrame 6, 6 / 2 % 5 = 3 dots.
         for (int i = 0; i < loadingFrame / 2 % 5; i++) {
-            s = new StringBuffer(String.valueOf(s)).append(".").toString();
+            s = new StringBuffer(s).append(".").toString();
         }
         g.setColor(colorOutline);
         // Outline
@@ -1345,7 +1345,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Drawing uses the static graphics and not g. The start-banner background fill above uses
         // g, which is why callers pass a real Graphics when isStart is set.
         drawColoredText(graphics, Text.labels[20], left + (titleSlideX >> 12) + 25, 45, 17, colorYellow);
-        drawColoredText(graphics, new StringBuffer(String.valueOf(currentStage)).toString(), left + 60,
+        drawColoredText(graphics, String.valueOf(currentStage), left + 60,
                 (stageSlideY >> 12) + 45, 17, colorYellow);
         drawColoredText(graphics, isStart ? Text.labels[21] : Text.labels[22], left + (clearSlideX >> 12) + 95, 45, 17,
                 colorYellow);
@@ -1887,7 +1887,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawHelp(Graphics g, int x, int y, int page) {
         drawTransform = toTransform(0);
-        drawOutlinedText(g, new StringBuffer(String.valueOf(Text.labels[30])).append(" ").append(page + 1).toString(),
+        drawOutlinedText(g, new StringBuffer(Text.labels[30]).append(" ").append(page + 1).toString(),
                 x, y - 56, 17, colorOutline, colorLight);
         g.setFont(font);
         g.setColor(colorWhite);

@@ -105,15 +105,15 @@ public final class Player {
 				}
 			}
 			if (timer <= 0 && Input.isPressed(65792)) {
-				Enemy enemy = Stage.getPlayer();
-				if (enemy != null) {
-					// The hand-over happens only after the timer expires and the enemy is within
+				Enemy hero = Stage.getPlayer();
+				if (hero != null) {
+					// The hand-over happens only after the timer expires and the hero is within
 					// 24 << 12 horizontally and 20 << 12 vertically, in state 3 or 4.
-					if (Math.abs(enemy.position.x - position.x) < 98304
-							&& Math.abs(enemy.position.y - position.y) < 81920) {
-						if (enemy.state == 3 || enemy.state == 4) {
-							enemy.receiveItem(itemKind, power);
-							enemy.setState(0x06);
+					if (Math.abs(hero.position.x - position.x) < 98304
+							&& Math.abs(hero.position.y - position.y) < 81920) {
+						if (hero.state == 3 || hero.state == 4) {
+							hero.receiveItem(itemKind, power);
+							hero.setState(0x06);
 							// This moves to phase 2, so the next update marks the item finished.
 							phase++;
 						}
